@@ -27,7 +27,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.fenvanor.ai.Activitys.SubscriptionActivity;
+import com.fenvanor.ai.Activitys.ExtraOfferActivity;
 import com.fenvanor.ai.Ads.InterstitialAdManager;
 import com.fenvanor.ai.R;
 import com.google.common.util.concurrent.FutureCallback;
@@ -248,7 +248,7 @@ public class Ai_Activity extends AppCompatActivity {
             if (!canUseChatCredit()) {
                 if (!isUserSubscribed) {
                     Toast.makeText(this, "You have reached your daily limit of 3 chats. Upgrade to premium for more chats!", Toast.LENGTH_LONG).show();
-                    startActivity(new Intent(this, SubscriptionActivity.class));
+                    startActivity(new Intent(this, ExtraOfferActivity.class));
                 } else {
                     Toast.makeText(this, "You reached the daily limit for today. Please try again tomorrow.", Toast.LENGTH_SHORT).show();
                 }

@@ -337,12 +337,8 @@ public class Onboarding_Fragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) return;
 
-        // The back stack keeps this fragment instance, so its fields, including textIndex, survive
-        // when the user comes back.
-        activity.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new Calculate_US_Fragment())
-                .addToBackStack(null)
-                .commit();
+        // Calculate_US_Activity is that screen.
+        startActivity(new Intent(activity, Calculate_US_Activity.class));
     }
 
     /**

@@ -1,0 +1,123 @@
+package com.fenvanor.ai;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.fenvanor.ai.Class.AppDatabase;
+
+import java.lang.reflect.Field;
+
+/**
+ * The host's part of a run under Robolectric: what a phone gives the app (decodable clips, usage
+ * access), launching activities as the system would, and reading the screen.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Robolectric's MediaPlayer decodes nothing: each clip is announced with its length. */
+    public static void registerClips() {
+        for (Field field : R.raw.class.getFields()) {
+            try {
+                ShadowMediaPlayer.addMediaInfo(
+                        DataSource.toDataSource("android.resource://com.fenvanor.ai/" + field.getInt(null)),
+                        new ShadowMediaPlayer.MediaInfo(1000, 0));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void grantUsageAccess() {
+        AppOpsManager appOps = context().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+                context().getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /**
+     * AppDatabase keeps one instance per process, and Robolectric keeps statics between tests while
+     * each test has a new application: a test that used the database closes it after itself.
+     */
+    public static void closeDatabase() {
+        try {
+            Field field = AppDatabase.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            AppDatabase database = (AppDatabase) field.get(null);
+            if (database != null) database.close();
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the activity and each one it hands on to while it finishes, as the system would. */
+    public static Activity launch(Intent intent) {
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (activity.isFinishing()) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) break;
+            activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : context().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The visible views, one a line, indented by depth: class, id and text. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
+        dump(activity.getWindow().getDecorView(), 1, out);
+        return out.toString();
+    }
+
+    private static void dump(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        StringBuilder line = new StringBuilder("  ".repeat(depth)).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (Resources.NotFoundException ignored) {
+                // Views made in code have generated ids without a name.
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        out.append(line).append('\n');
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (AdMob): see MobileAds.
+package com.google.android.gms.ads;
+
+public class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+}

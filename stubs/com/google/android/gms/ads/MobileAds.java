@@ -1,0 +1,12 @@
+// Stand-in for Google Mobile Ads (AdMob), whose API package is not served here: it initialises at once and serves no ads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(() -> "no ads in this build");
+    }
+}
