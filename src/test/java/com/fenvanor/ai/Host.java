@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -29,7 +29,7 @@ public final class Host {
     private Host() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
