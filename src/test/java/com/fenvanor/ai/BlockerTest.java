@@ -184,7 +184,7 @@ public class BlockerTest {
         add.performClick();
         assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptySet(), WebsiteBlockerManager.getUserWebsites(context));
-        field.setText("https://www.Example.com/news?id=3");
+        field.setText("Www.Example.com/news?id=3");
         add.performClick();
         assertEquals(Collections.singleton("example.com"), WebsiteBlockerManager.getUserWebsites(context));
         assertEquals("", field.getText().toString());
@@ -215,6 +215,9 @@ public class BlockerTest {
         assertTrue(WebsiteBlockerManager.isUrlBlocked(context, "example.com"));
         assertTrue(WebsiteBlockerManager.isUrlBlocked(context, "www.example.com"));
         assertTrue(WebsiteBlockerManager.isUrlBlocked(context, "HTTPS://Example.com/a/b?c=d"));
+        WebsiteBlockerManager.addUserWebsite(context, "www.shop.test");
+        assertTrue(WebsiteBlockerManager.isUrlBlocked(context, "shop.test/cart"));
+        assertTrue(WebsiteBlockerManager.isUrlBlocked(context, "https://www.shop.test"));
         assertFalse(WebsiteBlockerManager.isUrlBlocked(context, "notexample.com"));
         assertFalse(WebsiteBlockerManager.isUrlBlocked(context, "example.org/example.com"));
         assertFalse(WebsiteBlockerManager.isUrlBlocked(context, "google.com/search?q=example.com"));

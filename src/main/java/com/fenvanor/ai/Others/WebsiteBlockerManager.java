@@ -40,7 +40,8 @@ public class WebsiteBlockerManager {
 
     public static void addUserWebsite(Context context, String domain) {
         Set<String> websites = getUserWebsites(context);
-        websites.add(domain.toLowerCase(Locale.ROOT));
+        String site = domain.toLowerCase(Locale.ROOT);
+        websites.add(site.startsWith("www.") ? site.substring(4) : site);
         prefs(context).edit().putStringSet(KEY_USER_WEBSITES, websites).apply();
     }
 
