@@ -138,6 +138,8 @@ public class BlockerTest {
         assertEquals(Collections.emptyList(), backs(service));
         feed(service, YT, youtubeShort("View 12 comments"));
         assertEquals(List.of(BACK), backs(service));
+        feed(service, YT, youtubeShort("View 12 comments"));
+        assertEquals("one back per screen within a second", 1, backs(service).size());
 
         feed(service, IG, node("com.instagram.android:id/feed", null));
         assertEquals(1, backs(service).size());
