@@ -178,12 +178,12 @@ public class UsageGraphView extends View {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             int width = getWidth();
             int barCount = usageData.size();
-            float barWidth = width / (float) (barCount * 2);
+            float barWidth = (width - 150) / (float) (barCount * 2);
 
             for (int i = 0; i < barCount; i++) {
-                // Each hit range spans 1.5 bar widths, starting a quarter width into its slot. A
-                // tap between ranges falls through to super.
-                float barLeft = i * (barWidth + barWidth) + barWidth / 4;
+                // Each hit range spans 1.5 bar widths centred on the bar as onDraw places it (same
+                // width, x from 100). A tap between ranges falls through to super.
+                float barLeft = 100 + i * (barWidth + barWidth) + barWidth / 4;
                 float barRight = barLeft + barWidth + (barWidth / 2);
 
                 if (event.getX() >= barLeft && event.getX() <= barRight) {
