@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenvanor.ai.Class.AppDatabase;
 import com.fenvanor.ai.Class.TimeBlockEntity;
+import com.fenvanor.ai.Class.Utils.DayUtils;
 import com.fenvanor.ai.R;
 
 import java.util.ArrayList;
@@ -242,14 +243,14 @@ public class AddTimeBlockActivity extends AppCompatActivity {
             cbSaturday.setChecked(true);
             cbSunday.setChecked(true);
         } else {
-            // Matches the three-letter day names that buildDaysString writes.
-            cbMonday.setChecked(days.contains("Mon"));
-            cbTuesday.setChecked(days.contains("Tue"));
-            cbWednesday.setChecked(days.contains("Wed"));
-            cbThursday.setChecked(days.contains("Thu"));
-            cbFriday.setChecked(days.contains("Fri"));
-            cbSaturday.setChecked(days.contains("Sat"));
-            cbSunday.setChecked(days.contains("Sun"));
+            // Reads the range ("Mon - Fri") or list ("Mon, Wed") that buildDaysString writes.
+            cbMonday.setChecked(DayUtils.isDaySelected(days, "Mon"));
+            cbTuesday.setChecked(DayUtils.isDaySelected(days, "Tue"));
+            cbWednesday.setChecked(DayUtils.isDaySelected(days, "Wed"));
+            cbThursday.setChecked(DayUtils.isDaySelected(days, "Thu"));
+            cbFriday.setChecked(DayUtils.isDaySelected(days, "Fri"));
+            cbSaturday.setChecked(DayUtils.isDaySelected(days, "Sat"));
+            cbSunday.setChecked(DayUtils.isDaySelected(days, "Sun"));
         }
     }
 
