@@ -111,14 +111,22 @@ for name, rid in sorted(own.get('id', {}).items()):
 lines.append('</resources>')
 write(T + '/public-res/values/public.xml', '\n'.join(lines) + '\n')
 
-# 3. aapt
-cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-       '-M', 'src/main/AndroidManifest.xml', '-S', RES, '-S', T + '/public-res']
-for d in res_dirs:
-    cmd += ['-S', d]
-cmd += ['-I', FRAMEWORK, '-F', T + '/app.ap_', '-J', GEN, '--extra-packages', ':'.join(sorted(set(packages)))]
+# 3. aapt2 (aapt cannot give a type other than attr the type id 1, and R.java's anim is 0x7f01): each res folder is
+# compiled and laid over the last AAR's, the earlier folder winning as with aapt's -S.
+shutil.rmtree(T + '/aapt2', ignore_errors=True)
+zips = []
+for i, d in enumerate([RES, T + '/public-res'] + res_dirs):
+    zips.append('%s/aapt2/%03d.zip' % (T, i))
+    os.makedirs(T + '/aapt2', exist_ok=True)
+    if subprocess.call(['aapt2', 'compile', '--dir', d, '-o', zips[-1]]) != 0:
+        sys.exit('aapt2 compile failed: ' + d)
+cmd = ['aapt2', 'link', '--auto-add-overlay', '--no-version-vectors', '--manifest', 'src/main/AndroidManifest.xml',
+       '-I', FRAMEWORK, '-o', T + '/app.ap_', '--java', GEN, '--extra-packages', ':'.join(sorted(set(packages)))]
 if os.path.isdir('src/main/assets'):
     cmd += ['-A', 'src/main/assets']
+cmd += [zips[-1]]
+for z in reversed(zips[:-1]):
+    cmd += ['-R', z]
 if subprocess.call(cmd) != 0:
     sys.exit('aapt failed')
 
