@@ -1,10 +1,14 @@
 // Stand-in for Firebase AI Logic (firebase-ai), which is not served here; its model server can't be reached. It answers
 // on the device from the prompt it is given: the last "User:" line of the prompt (or its first line when there is none),
-// quoted back with what it counted in the prompt. It has no knowledge of its own.
+// quoted back with what it counted in the prompt and the durations ("1h 30m") the prompt holds. It has no knowledge of
+// its own.
 package com.google.firebase.ai;
 
 import com.google.firebase.ai.type.Content;
 import com.google.firebase.ai.type.GenerateContentResponse;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GenerativeModel {
     private final String modelName;
@@ -36,7 +40,10 @@ public class GenerativeModel {
             throw new IllegalArgumentException("The prompt is empty");
         }
         int words = question.split("\\s+").length;
+        StringBuilder times = new StringBuilder();
+        Matcher time = Pattern.compile("\\d+h \\d{2}m").matcher(text);
+        while (time.find()) times.append(times.length() == 0 ? " Durations in your data: " : ", ").append(time.group());
         return new GenerateContentResponse("You asked: **" + question + "** (" + words + " words, in a prompt of "
-                + lines + " lines). " + modelName + " is not reachable in this build, so this answer was made on the device from your message alone.");
+                + lines + " lines)." + times + " " + modelName + " is not reachable in this build, so this answer was made on the device from your message alone.");
     }
 }
