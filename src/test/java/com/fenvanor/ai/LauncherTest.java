@@ -1,0 +1,179 @@
+package com.fenvanor.ai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvanor.ai.Activitys.AppDrawerActivity;
+import com.fenvanor.ai.Activitys.MinimalisticActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.LocalDate;
+
+/** The minimalist home screen, its app drawer and the launcher streak. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    private Context context;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        Host.registerClips();
+        context = Host.context();
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        installApp("org.example.zoo", "Zoo");
+        installApp("org.example.camera", "Camera");
+        installApp("org.example.maps", "Maps");
+        installApp("org.example.notes", "Notes");
+    }
+
+    /** A launchable app as a launcher sees it: a package with a MAIN/LAUNCHER activity. */
+    private void installApp(String pkg, String label) {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = pkg;
+        app.nonLocalizedLabel = label;
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = app;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        activity.nonLocalizedLabel = label;
+        activity.applicationInfo = app;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String rows(RecyclerView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.append(((TextView) list.getChildAt(i).findViewById(R.id.textViewAppName)).getText()).append(',');
+        }
+        return out.toString();
+    }
+
+    /** The search filter runs on its own thread and posts its result to the main thread. */
+    private static void search(Activity drawer, String query, int expectedRows) throws InterruptedException {
+        RecyclerView list = drawer.findViewById(R.id.recyclerViewApps);
+        ((SearchView) drawer.findViewById(R.id.searchViewApps)).setQuery(query, false);
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != expectedRows; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private Activity drawer() {
+        return Robolectric.buildActivity(AppDrawerActivity.class).setup().get();
+    }
+
+    private void addToWorkApps(Activity drawer, String label) throws InterruptedException {
+        search(drawer, label, 1);
+        RecyclerView list = drawer.findViewById(R.id.recyclerViewApps);
+        list.getChildAt(0).performLongClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.option_add_to_work).performClick();
+        idle();
+    }
+
+    @Test
+    public void drawerListsAppsByNameFiltersAndStartsTheTappedOne() throws InterruptedException {
+        Activity drawer = drawer();
+        RecyclerView list = drawer.findViewById(R.id.recyclerViewApps);
+        search(drawer, "", 5);
+        assertEquals("Camera,FenvaNor,Maps,Notes,Zoo,", rows(list));
+
+        search(drawer, "ZO", 1);
+        assertEquals("Zoo,", rows(list));
+
+        list.getChildAt(0).performClick();
+        Intent started = shadowOf(drawer).getNextStartedActivity();
+        assertEquals("org.example.zoo", started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void addToWorkAppsFillsFreeSlotsShowsThemAtHomeAndRefusesAFourth() throws InterruptedException {
+        prefs.edit().putString("pref_work_app_1", "org.example.maps").apply();
+        Activity drawer = drawer();
+        addToWorkApps(drawer, "Zoo");
+        addToWorkApps(drawer, "Zoo");
+        assertEquals("App already in Work section", ShadowToast.getTextOfLatestToast());
+        addToWorkApps(drawer, "Camera");
+        addToWorkApps(drawer, "Notes");
+        assertEquals("Work section is full (Max 3 apps)", ShadowToast.getTextOfLatestToast());
+        assertEquals("org.example.zoo", prefs.getString("pref_work_app_2", null));
+        assertEquals("org.example.camera", prefs.getString("pref_work_app_3", null));
+
+        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        TextView slot2 = home.findViewById(R.id.textViewWorkApp2);
+        assertEquals("Zoo", slot2.getText().toString());
+        slot2.performClick();
+        assertEquals("org.example.zoo", shadowOf(home).getNextStartedActivity().getComponent().getPackageName());
+
+        slot2.performLongClick();
+        Dialog remove = ShadowDialog.getLatestDialog();
+        assertEquals("Remove 'Zoo' from this slot?",
+                ((TextView) remove.findViewById(R.id.dialog_message)).getText().toString());
+        remove.findViewById(R.id.btn_remove).performClick();
+        idle();
+        assertNull(prefs.getString("pref_work_app_2", null));
+        assertEquals(View.GONE, slot2.getVisibility());
+        assertEquals("Maps", ((TextView) home.findViewById(R.id.textViewWorkApp1)).getText().toString());
+    }
+
+    @Test
+    public void batteryRingFollowsTheBatteryBroadcast() {
+        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        View ring = home.findViewById(R.id.batteryView);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        ring.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        assertEquals(1, shadow.getArcPaintHistoryCount());
+        assertEquals(54f, shadow.getDrawnArc(0).sweepAngle, 0.01f); // 15 % of the ring
+    }
+}
