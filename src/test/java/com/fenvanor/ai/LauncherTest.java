@@ -176,4 +176,61 @@ public class LauncherTest {
         assertEquals(1, shadow.getArcPaintHistoryCount());
         assertEquals(54f, shadow.getDrawnArc(0).sweepAngle, 0.01f); // 15 % of the ring
     }
+
+    private void otherHomeIsDefault() {
+        ResolveInfo home = new ResolveInfo();
+        home.activityInfo = new ActivityInfo();
+        home.activityInfo.packageName = "org.example.home";
+        home.activityInfo.name = "org.example.home.Home";
+        home.priority = 100;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+    }
+
+    /** Sets the stored streak, opens the home screen and returns the shown count. */
+    private String streakAfter(int count, Integer lastDaysAgo, Integer freezeDaysAgo) {
+        LocalDate today = LocalDate.now();
+        SharedPreferences.Editor editor = prefs.edit().clear().putInt("pref_streak_count", count);
+        if (lastDaysAgo != null) editor.putString("pref_last_streak_date", today.minusDays(lastDaysAgo).toString());
+        if (freezeDaysAgo != null) {
+            editor.putString("pref_streak_freeze_start_date", today.minusDays(freezeDaysAgo).toString());
+        }
+        editor.apply();
+        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        return ((TextView) home.findViewById(R.id.textViewStreakMain)).getText().toString();
+    }
+
+    @Test
+    public void streakCountsDaysAsDefaultHomeKeepsAShortGapAndResetsAfterALongOne() {
+        String today = LocalDate.now().toString();
+        assertEquals("1", streakAfter(0, null, null));
+        assertEquals(today, prefs.getString("pref_last_streak_date", null));
+        assertEquals("5", streakAfter(4, 1, null));
+        assertEquals(today, prefs.getString("pref_last_streak_date", null));
+        assertEquals("5", streakAfter(5, 0, null));
+        assertEquals("10", streakAfter(10, 3, null));
+        assertEquals(today, prefs.getString("pref_last_streak_date", null));
+        assertEquals("1", streakAfter(10, 4, null));
+        assertEquals("11", streakAfter(10, 1, 1));
+        assertNull(prefs.getString("pref_streak_freeze_start_date", null));
+    }
+
+    @Test
+    public void streakFreezesWhileAnotherHomeIsDefaultAndResetsAfterTwoDays() {
+        otherHomeIsDefault();
+        String today = LocalDate.now().toString();
+        assertEquals("10", streakAfter(10, 1, null));
+        assertEquals(today, prefs.getString("pref_streak_freeze_start_date", null));
+        assertEquals("10", streakAfter(10, 2, 1));
+        assertEquals("0", streakAfter(10, 3, 2));
+        assertNull(prefs.getString("pref_last_streak_date", null));
+        assertNull(prefs.getString("pref_streak_freeze_start_date", null));
+
+        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        View setDefault = home.findViewById(R.id.ll_buttonSetDefaultLauncher);
+        assertEquals(View.VISIBLE, setDefault.getVisibility());
+        setDefault.performClick();
+        assertEquals(android.provider.Settings.ACTION_HOME_SETTINGS,
+                shadowOf(home).getNextStartedActivity().getAction());
+    }
 }
