@@ -1,7 +1,6 @@
 package com.fenvanor.ai;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,20 +26,24 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvanor.ai.Activitys.AppDrawerActivity;
 import com.fenvanor.ai.Activitys.MinimalisticActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -47,6 +51,7 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
+    private static final int SLIDE_DOWN = R.anim.slide_down;
     private Context context;
     private SharedPreferences prefs;
 
@@ -59,6 +64,11 @@ public class LauncherTest {
         installApp("org.example.camera", "Camera");
         installApp("org.example.maps", "Maps");
         installApp("org.example.notes", "Notes");
+    }
+
+    @After
+    public void tearDown() {
+        R.anim.slide_down = SLIDE_DOWN;
     }
 
     /** A launchable app as a launcher sees it: a package with a MAIN/LAUNCHER activity. */
@@ -91,17 +101,24 @@ public class LauncherTest {
         return out.toString();
     }
 
-    /** The search filter runs on its own thread and posts its result to the main thread. */
-    private static void search(Activity drawer, String query, int expectedRows) throws InterruptedException {
+    /**
+     * Types the query and returns the rows shown once the filter, which runs on its own thread and
+     * posts to the main thread, shows the expected number of rows matching it.
+     */
+    private static String search(Activity drawer, String query, int expectedRows) throws InterruptedException {
         RecyclerView list = drawer.findViewById(R.id.recyclerViewApps);
         ((SearchView) drawer.findViewById(R.id.searchViewApps)).setQuery(query, false);
-        for (int i = 0; i < 200 && list.getAdapter().getItemCount() != expectedRows; i++) {
-            Thread.sleep(10);
+        String rows = "";
+        for (int i = 0; i < 200; i++) {
             idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            rows = rows(list);
+            if (list.getChildCount() == expectedRows && rows.toLowerCase().contains(query.toLowerCase())) break;
+            Thread.sleep(10);
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        return rows;
     }
 
     private Activity drawer() {
@@ -120,14 +137,10 @@ public class LauncherTest {
     @Test
     public void drawerListsAppsByNameFiltersAndStartsTheTappedOne() throws InterruptedException {
         Activity drawer = drawer();
-        RecyclerView list = drawer.findViewById(R.id.recyclerViewApps);
-        search(drawer, "", 5);
-        assertEquals("Camera,FenvaNor,Maps,Notes,Zoo,", rows(list));
+        assertEquals("Camera,FenvaNor,Maps,Notes,Zoo,", search(drawer, "", 5));
+        assertEquals("Zoo,", search(drawer, "ZO", 1));
 
-        search(drawer, "ZO", 1);
-        assertEquals("Zoo,", rows(list));
-
-        list.getChildAt(0).performClick();
+        ((RecyclerView) drawer.findViewById(R.id.recyclerViewApps)).getChildAt(0).performClick();
         Intent started = shadowOf(drawer).getNextStartedActivity();
         assertEquals("org.example.zoo", started.getComponent().getPackageName());
     }
@@ -232,5 +245,43 @@ public class LauncherTest {
         setDefault.performClick();
         assertEquals(android.provider.Settings.ACTION_HOME_SETTINGS,
                 shadowOf(home).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void milestoneShowsTheStreakDialogOnceAndSharesItsScreenshotThroughTheProvider() {
+        // Until the build can link res/anim (aapt wants attr as type 0x01, where R.java has anim), the
+        // dialog's R.anim.slide_down has no resource: the framework's fade_in stands in. Drop this line
+        // once anim/slide_down.xml ships.
+        R.anim.slide_down = android.R.anim.fade_in;
+        prefs.edit().putInt("pref_streak_count", 7)
+                .putString("pref_last_streak_date", LocalDate.now().toString()).apply();
+        ActivityController<MinimalisticActivity> controller =
+                Robolectric.buildActivity(MinimalisticActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        MinimalisticActivity home = controller.get();
+        DialogFragment streak = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("streak_7");
+        View card = streak.requireView();
+        assertEquals("7", ((TextView) card.findViewById(R.id.tvStreakCount)).getText().toString());
+        assertTrue(((TextView) card.findViewById(R.id.tvPercentile)).getText().toString().contains("30%"));
+
+        card.findViewById(R.id.btnShare).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/png", share.getType());
+        Uri image = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.fenvanor.ai.fileprovider", image.getAuthority());
+        assertTrue(image.getPath(), image.getPath().startsWith("/screen_shots/streak_"));
+        assertTrue(new File(context.getCacheDir(), image.getPath()).length() > 0);
+
+        card.findViewById(R.id.btnRate).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.fenvanor.ai",
+                shadowOf(home).getNextStartedActivity().getDataString());
+
+        card.findViewById(R.id.ivClose).performClick();
+        controller.pause().resume();
+        idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("streak_7"));
+        assertTrue(prefs.getBoolean("shown_milestone_7", false));
     }
 }
