@@ -32,7 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvanor.ai.Activitys.AppDrawerActivity;
 import com.fenvanor.ai.Activitys.MinimalisticActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,6 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
-    private static final int SLIDE_DOWN = R.anim.slide_down;
     private Context context;
     private SharedPreferences prefs;
 
@@ -64,11 +62,6 @@ public class LauncherTest {
         installApp("org.example.camera", "Camera");
         installApp("org.example.maps", "Maps");
         installApp("org.example.notes", "Notes");
-    }
-
-    @After
-    public void tearDown() {
-        R.anim.slide_down = SLIDE_DOWN;
     }
 
     /** A launchable app as a launcher sees it: a package with a MAIN/LAUNCHER activity. */
@@ -249,10 +242,6 @@ public class LauncherTest {
 
     @Test
     public void milestoneShowsTheStreakDialogOnceAndSharesItsScreenshotThroughTheProvider() {
-        // Until the build can link res/anim (aapt wants attr as type 0x01, where R.java has anim), the
-        // dialog's R.anim.slide_down has no resource: the framework's fade_in stands in. Drop this line
-        // once anim/slide_down.xml ships.
-        R.anim.slide_down = android.R.anim.fade_in;
         prefs.edit().putInt("pref_streak_count", 7)
                 .putString("pref_last_streak_date", LocalDate.now().toString()).apply();
         ActivityController<MinimalisticActivity> controller =
