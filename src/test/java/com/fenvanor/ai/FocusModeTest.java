@@ -41,10 +41,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
@@ -152,9 +152,27 @@ public class FocusModeTest {
     }
 
     @Test
+    public void startNeedsAChosenAppAndModeStaysWhileRunning() {
+        FocusModeActivity activity = openWithChosenApps();
+        app.getSharedPreferences("UsagePrefs", Context.MODE_PRIVATE).edit()
+                .putStringSet("FocusModeSelectedApps", new HashSet<>()).apply();
+        activity.findViewById(R.id.btnPlayPause).performClick();
+        assertEquals("Please select at least one distracting app first.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        app.getSharedPreferences("UsagePrefs", Context.MODE_PRIVATE).edit()
+                .putStringSet("FocusModeSelectedApps", Collections.singleton(GAME)).apply();
+        activity.findViewById(R.id.btnPlayPause).performClick();
+        pump();
+        activity.findViewById(R.id.stopwatchButton).performClick();
+        assertEquals("Please restart the current timer before switching.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void serviceBringsFocusModeBackOnlyForAChosenApp() {
         app.getSharedPreferences("UsagePrefs", Context.MODE_PRIVATE).edit()
-                .putStringSet("FocusModeSelectedApps", new HashSet<>(Arrays.asList(GAME))).apply();
+                .putStringSet("FocusModeSelectedApps", Collections.singleton(GAME)).apply();
         service = Robolectric.buildService(FocusModeService.class).create();
         service.withIntent(new Intent(app, FocusModeService.class).setAction(FocusModeService.ACTION_START))
                 .startCommand(0, 1);
@@ -196,7 +214,7 @@ public class FocusModeTest {
     private FocusModeActivity openWithChosenApps() {
         app.getSharedPreferences("UsagePrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("first_time_setup_complete", true)
-                .putStringSet("FocusModeSelectedApps", new HashSet<>(Arrays.asList(GAME))).apply();
+                .putStringSet("FocusModeSelectedApps", Collections.singleton(GAME)).apply();
         FocusModeActivity activity = open();
         pump();
         return activity;
