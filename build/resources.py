@@ -1,6 +1,6 @@
-# Links src/main/res with the unpacked AARs' res by Debian's aapt against framework-res.apk, puts each AAR's
+# Links src/main/res with the unpacked AARs' res by Debian's aapt2 against framework-res.apk, puts each AAR's
 # classes on the class path, gives every resource that the project ships the id that R.java gives it and
-# fails the build when aapt made another. Run by Maven (exec-maven-plugin) after the AARs are unpacked.
+# fails the build when aapt2 made another. Run by Maven (exec-maven-plugin) after the AARs are unpacked.
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 T = 'target'
@@ -37,7 +37,7 @@ def r_fields(text):
 
 
 # 1. The AARs: classes onto the class path, res copied and rewritten for this older aapt.
-for d in (T + '/aar-res', GEN, T + '/public-res'):
+for d in (T + '/aar-res', GEN, T + '/public-res', T + '/flat'):
     shutil.rmtree(d, ignore_errors=True)
 os.makedirs(T + '/classes', exist_ok=True)
 os.makedirs(T + '/assets', exist_ok=True)
@@ -85,7 +85,8 @@ for dest in res_dirs:
         if text != original:
             write(f, text)
 
-# 2. public.xml: each resource of R.java that src/main/res (or an AAR) defines keeps R.java's id; every id is declared.
+# 2. Stable ids: each resource of R.java that src/main/res (or an AAR) defines keeps R.java's id; every id is declared.
+# aapt2, since aapt can't place R.java's anim type at 0x7f01: it insists that type is attr ("First type is not attr!").
 own = r_fields(read(OWN_R))
 shipped = {}
 for f in [f for d in [RES] + res_dirs for f in glob.glob(d + '/*/*')]:
@@ -101,26 +102,35 @@ for f in [f for d in [RES] + res_dirs for f in glob.glob(d + '/*/*')]:
 lines = ['<?xml version="1.0" encoding="utf-8"?>', '<resources>']
 for name in sorted(own.get('id', {})):
     lines.append('    <item type="id" name="%s"/>' % name)
+lines.append('</resources>')
+write(T + '/public-res/values/ids.xml', '\n'.join(lines) + '\n')
+stable = []
 for kind, names in sorted(shipped.items()):
     for name in sorted(names):
         rid = own.get(kind, {}).get(name.replace('.', '_'))
         if rid is not None:
-            lines.append('    <public type="%s" name="%s" id="0x%08x"/>' % (kind, name, rid))
+            stable.append('com.fenvanor.ai:%s/%s = 0x%08x' % (kind, name, rid))
 for name, rid in sorted(own.get('id', {}).items()):
-    lines.append('    <public type="id" name="%s" id="0x%08x"/>' % (name, rid))
-lines.append('</resources>')
-write(T + '/public-res/values/public.xml', '\n'.join(lines) + '\n')
+    stable.append('com.fenvanor.ai:id/%s = 0x%08x' % (name, rid))
+write(T + '/stable-ids.txt', '\n'.join(stable) + '\n')
 
-# 3. aapt
-cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
-       '-M', 'src/main/AndroidManifest.xml', '-S', RES, '-S', T + '/public-res']
-for d in res_dirs:
-    cmd += ['-S', d]
-cmd += ['-I', FRAMEWORK, '-F', T + '/app.ap_', '-J', GEN, '--extra-packages', ':'.join(sorted(set(packages)))]
+# 3. aapt2: compile each res folder, then link; later overlays win, so the AARs come first and src/main/res last.
+flat = []
+for d in res_dirs + [T + '/public-res', RES]:
+    out = T + '/flat/%d.zip' % len(flat)
+    os.makedirs(T + '/flat', exist_ok=True)
+    if subprocess.call(['aapt2', 'compile', '--dir', d, '-o', out]) != 0:
+        sys.exit('aapt2 compile failed: ' + d)
+    flat.append(out)
+cmd = ['aapt2', 'link', '--auto-add-overlay', '--no-version-vectors', '--manifest', 'src/main/AndroidManifest.xml',
+       '-I', FRAMEWORK, '-o', T + '/app.ap_', '--java', GEN, '--stable-ids', T + '/stable-ids.txt',
+       '--extra-packages', ':'.join(sorted(set(packages)))]
+for f in flat:
+    cmd += ['-R', f]
 if os.path.isdir('src/main/assets'):
     cmd += ['-A', 'src/main/assets']
 if subprocess.call(cmd) != 0:
-    sys.exit('aapt failed')
+    sys.exit('aapt2 link failed')
 
 # 4. The ids that aapt made must be R.java's.
 made = r_fields(read(GEN + '/com/fenvanor/ai/R.java'))
