@@ -44,6 +44,6 @@ public class GenerativeModel {
         Matcher time = Pattern.compile("\\d+h \\d{2}m").matcher(text);
         while (time.find()) times.append(times.length() == 0 ? " Durations in your data: " : ", ").append(time.group());
         return new GenerateContentResponse("You asked: **" + question + "** (" + words + " words, in a prompt of "
-                + lines + " lines)." + times + " " + modelName + " is not reachable in this build, so this answer was made on the device from your message alone.");
+                + lines + " lines)." + times + " " + modelName + " is not reachable in this build, so this answer was made on the device from the prompt alone.");
     }
 }

@@ -54,14 +54,13 @@ public final class Host {
 
     /**
      * AppDatabase keeps one instance per process, and Robolectric keeps statics between tests while
-     * each test has a new application: a test that used the database closes it after itself.
+     * each test has a new application: a test that used the database drops the instance after itself.
+     * It is not closed: the app's own threads may still be opening it, and Room's close waits on them.
      */
-    public static void closeDatabase() {
+    public static void resetDatabase() {
         try {
             Field field = AppDatabase.class.getDeclaredField("instance");
             field.setAccessible(true);
-            AppDatabase database = (AppDatabase) field.get(null);
-            if (database != null) database.close();
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

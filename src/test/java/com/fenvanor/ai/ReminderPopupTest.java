@@ -92,7 +92,7 @@ public class ReminderPopupTest {
     @After
     public void tearDown() {
         if (service != null) service.destroy();
-        Host.closeDatabase();
+        Host.resetDatabase();
         TimeZone.setDefault(zone);
     }
 

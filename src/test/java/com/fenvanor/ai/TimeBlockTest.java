@@ -48,7 +48,7 @@ public class TimeBlockTest {
 
     @After
     public void tearDown() {
-        Host.closeDatabase();
+        Host.resetDatabase();
     }
 
     @Test

@@ -40,7 +40,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        Host.closeDatabase();
+        Host.resetDatabase();
     }
 
     private static Intent launcherIntent() {

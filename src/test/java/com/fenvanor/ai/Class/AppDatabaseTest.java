@@ -22,7 +22,7 @@ public class AppDatabaseTest {
 
     @After
     public void tearDown() {
-        Host.closeDatabase();
+        Host.resetDatabase();
     }
 
     @Test

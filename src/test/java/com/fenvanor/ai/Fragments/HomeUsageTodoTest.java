@@ -80,7 +80,7 @@ public class HomeUsageTodoTest {
     public void tearDown() {
         TimeZone.setDefault(savedZone);
         ShadowSettings.reset();
-        Host.closeDatabase();
+        Host.resetDatabase();
     }
 
     @Test
