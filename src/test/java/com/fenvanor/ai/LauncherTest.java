@@ -23,6 +23,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -136,6 +137,14 @@ public class LauncherTest {
         ((RecyclerView) drawer.findViewById(R.id.recyclerViewApps)).getChildAt(0).performClick();
         Intent started = shadowOf(drawer).getNextStartedActivity();
         assertEquals("org.example.zoo", started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void drawerBannerIsRequestedOnlyForAUserWhoIsNotSubscribed() {
+        assertEquals(1, ((ViewGroup) drawer().findViewById(R.id.banner)).getChildCount());
+        context.getSharedPreferences("app_prefs_sub", Context.MODE_PRIVATE).edit()
+                .putBoolean("IS_USER_SUBSCRIBED", true).apply();
+        assertEquals(0, ((ViewGroup) drawer().findViewById(R.id.banner)).getChildCount());
     }
 
     @Test
