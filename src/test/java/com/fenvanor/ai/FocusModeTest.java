@@ -12,13 +12,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageStatsManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -80,9 +76,9 @@ public class FocusModeTest {
 
     @Test
     public void firstOpenAsksForAppsAndStoresTheChosenOnes() {
-        install(GAME, "Game");
-        install("com.example.notes", "Notes");
-        install("com.android.settings", "Settings");
+        Host.installApp(GAME, "Game");
+        Host.installApp("com.example.notes", "Notes");
+        Host.installApp("com.android.settings", "Settings");
         open();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -261,19 +257,6 @@ public class FocusModeTest {
         }
     }
 
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
 
     private void inFront(String pkg) {
         long now = ShadowSystem.currentTimeMillis();

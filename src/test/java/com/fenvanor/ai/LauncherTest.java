@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,28 +55,10 @@ public class LauncherTest {
         Host.registerClips();
         context = Host.context();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        installApp("org.example.zoo", "Zoo");
-        installApp("org.example.camera", "Camera");
-        installApp("org.example.maps", "Maps");
-        installApp("org.example.notes", "Notes");
-    }
-
-    /** A launchable app as a launcher sees it: a package with a MAIN/LAUNCHER activity. */
-    private void installApp(String pkg, String label) {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = pkg;
-        app.nonLocalizedLabel = label;
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = app;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        ActivityInfo activity = shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-        activity.nonLocalizedLabel = label;
-        activity.applicationInfo = app;
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+        Host.installApp("org.example.zoo", "Zoo");
+        Host.installApp("org.example.camera", "Camera");
+        Host.installApp("org.example.maps", "Maps");
+        Host.installApp("org.example.notes", "Notes");
     }
 
     private static void idle() {

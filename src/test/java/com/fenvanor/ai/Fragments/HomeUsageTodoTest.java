@@ -11,8 +11,6 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -72,8 +70,8 @@ public class HomeUsageTodoTest {
         context = Host.context();
         Host.registerClips();
         Host.grantUsageAccess();
-        install(TUBE, "Tube");
-        install(NOTES, "Notes");
+        Host.installApp(TUBE, "Tube");
+        Host.installApp(NOTES, "Notes");
     }
 
     @After
@@ -221,14 +219,6 @@ public class HomeUsageTodoTest {
 
     // --- helpers -------------------------------------------------------------------------
 
-    private void install(String packageName, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
-    }
 
     /** A use of the app daysAgo days back, from hour:00 local time for the given minutes. */
     private void use(String packageName, int daysAgo, int hour, int minutes) {

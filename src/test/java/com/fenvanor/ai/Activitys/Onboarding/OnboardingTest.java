@@ -15,8 +15,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -164,7 +162,7 @@ public class OnboardingTest {
         long now = System.currentTimeMillis();
         String[] apps = {"com.example.video", "com.example.chat", "com.example.game", "com.example.news"};
         for (int i = 0; i < apps.length; i++) {
-            install(apps[i]);
+            Host.installApp(apps[i], apps[i]);
             use(apps[i], now - 2 * 24 * HOUR + i * 6 * HOUR, (4 - i) * HOUR);
         }
         Activity activity = calculate();
@@ -248,14 +246,6 @@ public class OnboardingTest {
                 .setTimeStamp(time).setEventType(type).build();
     }
 
-    private static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = packageName;
-        shadowOf(Host.context().getPackageManager()).installPackage(info);
-    }
 
     private static List<String> rowNames(RecyclerView list) {
         List<String> names = new ArrayList<>();
