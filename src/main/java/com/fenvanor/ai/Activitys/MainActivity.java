@@ -81,8 +81,9 @@ public class MainActivity extends AppCompatActivity {
         });
 
         if (savedInstanceState == null) {
-            showFragment(new Home_Fragment());
-            openRequestedFragment(getIntent());
+            if (!openRequestedFragment(getIntent())) {
+                showFragment(new Home_Fragment());
+            }
             showOfferIfDue();
         }
 
@@ -97,14 +98,17 @@ public class MainActivity extends AppCompatActivity {
         openRequestedFragment(intent);
     }
 
-    /** The "openFragment" extra: "todo_task" or "screen_usage_fg". */
-    private void openRequestedFragment(Intent intent) {
+    /** The "openFragment" extra: "todo_task" or "screen_usage_fg". False when it names no tab. */
+    private boolean openRequestedFragment(Intent intent) {
         String openFragment = intent.getStringExtra("openFragment");
         if ("todo_task".equals(openFragment)) {
             navigateToFragment(new ToDo_Task_Fragment(), R.id.nav_todo_task);
         } else if ("screen_usage_fg".equals(openFragment)) {
             navigateToFragment(new Usage_Fragment(), R.id.nav_usage);
+        } else {
+            return false;
         }
+        return true;
     }
 
     private void showOfferIfDue() {
