@@ -4,14 +4,11 @@ package com.google.firebase.ai;
 import com.google.firebase.ai.type.GenerativeBackend;
 
 public class FirebaseAI {
-    private final GenerativeBackend backend;
-
-    private FirebaseAI(GenerativeBackend backend) {
-        this.backend = backend;
+    private FirebaseAI() {
     }
 
     public static FirebaseAI getInstance(GenerativeBackend backend) {
-        return new FirebaseAI(backend);
+        return new FirebaseAI();
     }
 
     public GenerativeModel generativeModel(String modelName) {

@@ -17,10 +17,6 @@ public class GenerativeModel {
         this.modelName = modelName;
     }
 
-    public String getModelName() {
-        return modelName;
-    }
-
     public GenerateContentResponse generateContent(Content... prompt) {
         StringBuilder text = new StringBuilder();
         for (Content content : prompt) {

@@ -3,17 +3,10 @@
 package com.google.firebase.ai.type;
 
 public class GenerativeBackend {
-    private final String name;
-
-    private GenerativeBackend(String name) {
-        this.name = name;
+    private GenerativeBackend() {
     }
 
     public static GenerativeBackend googleAI() {
-        return new GenerativeBackend("googleAI");
-    }
-
-    public String getName() {
-        return name;
+        return new GenerativeBackend();
     }
 }

@@ -1,6 +1,5 @@
 // Stand-in for Google Mobile Ads (AdMob): see MobileAds.
 package com.google.android.gms.ads.initialization;
 
-public interface InitializationStatus {
-    String getDescription();
+public class InitializationStatus {
 }
