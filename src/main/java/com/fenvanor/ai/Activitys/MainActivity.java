@@ -1,7 +1,5 @@
 package com.fenvanor.ai.Activitys;
 
-import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -40,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!isUsageStatsPermissionGranted()) {
+        if (!PermissionActivity.isUsageStatsPermissionGranted(this)) {
             startActivity(new Intent(this, OnboardingActivity.class));
             finish();
             return;
@@ -162,12 +160,5 @@ public class MainActivity extends AppCompatActivity {
         }
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
-    }
-
-    private boolean isUsageStatsPermissionGranted() {
-        AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
-        int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), getPackageName());
-        return mode == AppOpsManager.MODE_ALLOWED;
     }
 }

@@ -50,7 +50,7 @@ public class PermissionActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The user comes back from each settings screen here, so the marks are checked again.
-        tvUsagePermissionDone.setVisibility(isUsageStatsPermissionGranted() ? View.VISIBLE : View.GONE);
+        tvUsagePermissionDone.setVisibility(isUsageStatsPermissionGranted(this) ? View.VISIBLE : View.GONE);
         tvDisplayOverAppsDone.setVisibility(Settings.canDrawOverlays(this) ? View.VISIBLE : View.GONE);
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         tvBatteryOptimizationDone.setVisibility(
@@ -66,10 +66,10 @@ public class PermissionActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isUsageStatsPermissionGranted() {
-        AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
+    static boolean isUsageStatsPermissionGranted(Context context) {
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                android.os.Process.myUid(), getPackageName());
+                android.os.Process.myUid(), context.getPackageName());
         return mode == AppOpsManager.MODE_ALLOWED;
     }
 }
