@@ -1,6 +1,6 @@
-# Links src/main/res with the unpacked AARs' res by Debian's aapt against framework-res.apk, puts each AAR's
+# Links src/main/res with the unpacked AARs' res by Debian's aapt2 against framework-res.apk, puts each AAR's
 # classes on the class path, gives every resource that the project ships the id that R.java gives it and
-# fails the build when aapt made another. Run by Maven (exec-maven-plugin) after the AARs are unpacked.
+# fails the build when aapt2 made another. Run by Maven (exec-maven-plugin) after the AARs are copied.
 import glob, os, re, shutil, subprocess, sys, zipfile
 
 T = 'target'
@@ -36,7 +36,7 @@ def r_fields(text):
     return out
 
 
-# 1. The AARs: classes onto the class path, res copied and rewritten for this older aapt.
+# 1. The AARs: classes onto the class path, res copied and rewritten for Debian's older tools.
 for d in (T + '/aar-res', GEN, T + '/public-res'):
     shutil.rmtree(d, ignore_errors=True)
 os.makedirs(T + '/classes', exist_ok=True)
