@@ -26,6 +26,8 @@ import org.robolectric.shadows.util.DataSource;
 import com.fenvanor.ai.Class.AppDatabase;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of a run under Robolectric: what a phone gives the app (decodable clips, usage
@@ -89,6 +91,24 @@ public final class Host {
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Waits for the app's background threads: runs the main looper, moving its clock by tick each
+     * round, until the condition holds; fails after timeoutMillis of real time.
+     */
+    public static void waitFor(Duration tick, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.nanoTime() + timeoutMillis * 1_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(tick);
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

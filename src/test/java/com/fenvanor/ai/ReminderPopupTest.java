@@ -51,7 +51,6 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
-import java.util.function.Supplier;
 
 /**
  * OverlayService's reminder popup, the blocking pane of an active time block, and the notifications.
@@ -178,7 +177,7 @@ public class ReminderPopupTest {
         assertTrue(popup.isFinishing());
         long until = usagePrefs.getLong("AppDelayTime" + APP, 0);
         assertEquals("the app is let through for 5 minutes", SystemClock.uptimeMillis() + 5 * MINUTE, until);
-        await(() -> blocks().get(0).getEmergencyUses() == 0);
+        Host.waitFor(Duration.ZERO, 5000, () -> blocks().get(0).getEmergencyUses() == 0);
 
         idle(until - SystemClock.uptimeMillis() - 1);
         assertNull(nextStarted());
@@ -199,7 +198,7 @@ public class ReminderPopupTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         int first = addBlock("Night Sleep", "10:00", "11:00", 4);
         startService();
-        await(() -> shadowOf(manager).getNotification(first + 100) != null);
+        Host.waitFor(Duration.ZERO, 5000, () -> shadowOf(manager).getNotification(first + 100) != null);
         assertEquals("Night Sleep season started",
                 shadowOf(manager).getNotification(first + 100).extras.getString(Notification.EXTRA_TITLE));
         manager.cancel(first + 100);
@@ -207,7 +206,7 @@ public class ReminderPopupTest {
         // The next check, 30 s on and still in the start's minute, posts a new block's start but not the first again.
         int second = addBlock("Study Time", "10:00", "11:00", 4);
         idle(30_000);
-        await(() -> shadowOf(manager).getNotification(second + 100) != null);
+        Host.waitFor(Duration.ZERO, 5000, () -> shadowOf(manager).getNotification(second + 100) != null);
         assertNull(shadowOf(manager).getNotification(first + 100));
     }
 
@@ -251,19 +250,6 @@ public class ReminderPopupTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Waits for the app's background threads, up to 5 s. */
-    private static void await(Supplier<Boolean> condition) {
-        for (int i = 0; i < 500 && !condition.get(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.get());
     }
 
     private static void idle(long millis) {

@@ -11,7 +11,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,11 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Executors;
-import java.util.function.Supplier;
 
 /** The time blocks ("seasons") of the home list and AddTimeBlockActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeBlockTest {
+    private static final Duration TICK = Duration.ofMillis(10);
     private final Context context = Host.context();
 
     @Before
@@ -65,13 +64,15 @@ public class TimeBlockTest {
         form.findViewById(R.id.btnSaveBlock).performClick();
         assertTrue(form.isFinishing());
 
-        TimeBlockEntity saved = await(() -> find("Reading"));
+        Host.waitFor(TICK, 3000, () -> find("Reading") != null);
+        TimeBlockEntity saved = find("Reading");
         assertEquals("21:30", saved.getStartTime());
         assertEquals("22:45", saved.getEndTime());
         assertEquals("Mon - Fri", saved.getDays());
         assertEquals(3, saved.getEmergencyUses());
 
-        View row = await(() -> row(main, "Reading"));
+        Host.waitFor(TICK, 3000, () -> row(main, "Reading") != null);
+        View row = row(main, "Reading");
         assertEquals("21:30 - 22:45", text(row, R.id.tvTimeRange));
         row.performClick();
         AddTimeBlockActivity edit = open(AddTimeBlockActivity.class);
@@ -84,14 +85,16 @@ public class TimeBlockTest {
         ((EditText) edit.findViewById(R.id.etBlockTitle)).setText("Evening reading");
         edit.findViewById(R.id.btnSaveBlock).performClick();
 
-        TimeBlockEntity updated = await(() -> find("Evening reading"));
+        Host.waitFor(TICK, 3000, () -> find("Evening reading") != null);
+        TimeBlockEntity updated = find("Evening reading");
         assertEquals(saved.getId(), updated.getId());
         assertEquals("Mon - Fri", updated.getDays());
         assertNull(find("Reading"));
 
-        await(() -> row(main, "Evening reading")).performClick();
+        Host.waitFor(TICK, 3000, () -> row(main, "Evening reading") != null);
+        row(main, "Evening reading").performClick();
         open(AddTimeBlockActivity.class).findViewById(R.id.btnDeleteBlock).performClick();
-        await(() -> find("Evening reading") == null ? "gone" : null);
+        Host.waitFor(TICK, 3000, () -> find("Evening reading") == null);
     }
 
     private static void pickTime(Activity form, int button, int hour, int minute) {
@@ -127,21 +130,6 @@ public class TimeBlockTest {
             if (title.equals(text(list.getChildAt(i), R.id.tvBlockTitle))) return list.getChildAt(i);
         }
         return null;
-    }
-
-    /** Waits for the app's background threads and the next frames, up to 3 s. */
-    private static <T> T await(Supplier<T> value) {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            T result = value.get();
-            if (result != null) return result;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 
     private static String text(View parent, int id) {

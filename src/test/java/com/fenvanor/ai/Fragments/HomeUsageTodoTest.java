@@ -43,7 +43,6 @@ import java.time.ZoneId;
 import java.util.Collections;
 import java.util.Set;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * The home, usage and to-do tabs as MainActivity hosts them (JOBS.md J3, J4, J5, J14), with usage
@@ -89,7 +88,7 @@ public class HomeUsageTodoTest {
 
         Activity activity = launch();
         TextView total = activity.findViewById(R.id.allAppUsageTextView);
-        waitFor(() -> total.getText().length() > 0);
+        Host.waitFor(Duration.ZERO, 10_000, () -> total.getText().length() > 0);
         assertEquals("40m", total.getText().toString());
         assertEquals("30m", text(activity, R.id.distractingUsageTextView));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_top_usage).getVisibility());
@@ -105,7 +104,7 @@ public class HomeUsageTodoTest {
 
         Activity activity = launch();
         // With nothing chosen the home offers the two most used apps with an add button.
-        waitFor(() -> Host.screen(activity).contains("\"Notes\""));
+        Host.waitFor(Duration.ZERO, 10_000, () -> Host.screen(activity).contains("\"Notes\""));
         String home = Host.screen(activity);
         assertTrue(home, home.contains("\"Tube\"") && home.contains("#ll_add_app"));
 
@@ -116,7 +115,7 @@ public class HomeUsageTodoTest {
                 Context.MODE_PRIVATE).getStringSet("DistractingApps", null));
 
         tab(activity, R.id.nav_home);
-        waitFor(() -> "10m".equals(text(activity, R.id.distractingUsageTextView)));
+        Host.waitFor(Duration.ZERO, 10_000, () -> "10m".equals(text(activity, R.id.distractingUsageTextView)));
         String after = Host.screen(activity);
         assertTrue(after, after.contains("\"Notes\"") && !after.contains("\"Tube\"")
                 && !after.contains("#ll_add_app"));
@@ -128,13 +127,13 @@ public class HomeUsageTodoTest {
         use(TUBE, 0, 1, 30);
         Activity activity = launch();
         tab(activity, R.id.nav_usage);
-        waitFor(() -> "30m".equals(text(activity, R.id.totalScreenTimeTextView)));
+        Host.waitFor(Duration.ZERO, 10_000, () -> "30m".equals(text(activity, R.id.totalScreenTimeTextView)));
         assertEquals("Today", text(activity, R.id.dateTextView));
         assertEquals(View.GONE, activity.findViewById(R.id.nextDayButton).getVisibility());
 
         activity.findViewById(R.id.prevDayButton).performClick();
         assertEquals(LocalDate.now().minusDays(1).toString(), text(activity, R.id.dateTextView));
-        waitFor(() -> "1h 0m".equals(text(activity, R.id.totalScreenTimeTextView)));
+        Host.waitFor(Duration.ZERO, 10_000, () -> "1h 0m".equals(text(activity, R.id.totalScreenTimeTextView)));
         activity.findViewById(R.id.nextDayButton).performClick();
         assertEquals("Today", text(activity, R.id.dateTextView));
 
@@ -147,7 +146,7 @@ public class HomeUsageTodoTest {
             String expected = i == 6 ? "Today" : LocalDate.now().minusDays(6 - i).toString();
             assertEquals("bar " + i, expected, text(activity, R.id.dateTextView));
         }
-        waitFor(() -> "30m".equals(text(activity, R.id.totalScreenTimeTextView)));
+        Host.waitFor(Duration.ZERO, 10_000, () -> "30m".equals(text(activity, R.id.totalScreenTimeTextView)));
     }
 
     @Test
@@ -256,24 +255,9 @@ public class HomeUsageTodoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Background loads: idle the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.nanoTime() > end) throw new AssertionError("timed out");
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     private static View waitForRow(Activity activity, int listId, String appName) {
         View[] found = new View[1];
-        waitFor(() -> {
+        Host.waitFor(Duration.ZERO, 10_000, () -> {
             ViewGroup list = activity.findViewById(listId);
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView name = list.getChildAt(i).findViewById(R.id.app_name);

@@ -44,7 +44,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
@@ -172,7 +171,7 @@ public class OnboardingTest {
         next.performClick();
         next.performClick();
         RecyclerView list = activity.findViewById(R.id.recycler_top_apps);
-        waitFor(() -> list.getChildCount() == 3);
+        Host.waitFor(Duration.ofMillis(10), 10_000, () -> list.getChildCount() == 3);
         type();
         assertEquals("Let's select at least one app to start reducing screen time.", text(activity, R.id.tvUsage));
         assertEquals(List.of("com.example.video", "com.example.chat", "com.example.game"), rowNames(list));
@@ -229,7 +228,7 @@ public class OnboardingTest {
     private Activity calculate() {
         Activity activity = Robolectric.buildActivity(Calculate_US_Activity.class).setup().get();
         View next = activity.findViewById(R.id.next_btn);
-        waitFor(() -> next.getVisibility() == View.VISIBLE);
+        Host.waitFor(Duration.ofMillis(10), 10_000, () -> next.getVisibility() == View.VISIBLE);
         type();
         return activity;
     }
@@ -280,18 +279,5 @@ public class OnboardingTest {
     /** Lets the typing and the button's reveal run out. */
     private static void type() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-    }
-
-    /** Idles the main looper while a background thread of the screen works, up to 10 s. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
