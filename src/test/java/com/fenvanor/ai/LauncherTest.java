@@ -93,6 +93,10 @@ public class LauncherTest {
         return rows;
     }
 
+    private Activity home() {
+        return Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+    }
+
     private Activity drawer() {
         return Robolectric.buildActivity(AppDrawerActivity.class).setup().get();
     }
@@ -118,11 +122,14 @@ public class LauncherTest {
     }
 
     @Test
-    public void drawerBannerIsRequestedOnlyForAUserWhoIsNotSubscribed() {
+    public void drawerBannerAndHomeAdsAreRequestedOnlyForAUserWhoIsNotSubscribed() {
         assertEquals(1, ((ViewGroup) drawer().findViewById(R.id.banner)).getChildCount());
+        assertEquals(View.VISIBLE, home().findViewById(R.id.openAllApp_AD_tv).getVisibility());
         context.getSharedPreferences("app_prefs_sub", Context.MODE_PRIVATE).edit()
                 .putBoolean("IS_USER_SUBSCRIBED", true).apply();
         assertEquals(0, ((ViewGroup) drawer().findViewById(R.id.banner)).getChildCount());
+        // The home screen's ad label goes with the interstitials it loads when it opens.
+        assertEquals(View.GONE, home().findViewById(R.id.openAllApp_AD_tv).getVisibility());
     }
 
     @Test
@@ -138,7 +145,7 @@ public class LauncherTest {
         assertEquals("org.example.zoo", prefs.getString("pref_work_app_2", null));
         assertEquals("org.example.camera", prefs.getString("pref_work_app_3", null));
 
-        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        Activity home = home();
         TextView slot2 = home.findViewById(R.id.textViewWorkApp2);
         assertEquals("Zoo", slot2.getText().toString());
         slot2.performClick();
@@ -157,7 +164,7 @@ public class LauncherTest {
 
     @Test
     public void batteryRingFollowsTheBatteryBroadcast() {
-        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        Activity home = home();
         context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 30).putExtra(BatteryManager.EXTRA_SCALE, 200));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -189,7 +196,7 @@ public class LauncherTest {
             editor.putString("pref_streak_freeze_start_date", today.minusDays(freezeDaysAgo).toString());
         }
         editor.apply();
-        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        Activity home = home();
         return ((TextView) home.findViewById(R.id.textViewStreakMain)).getText().toString();
     }
 
@@ -219,7 +226,7 @@ public class LauncherTest {
         assertNull(prefs.getString("pref_last_streak_date", null));
         assertNull(prefs.getString("pref_streak_freeze_start_date", null));
 
-        Activity home = Robolectric.buildActivity(MinimalisticActivity.class).setup().get();
+        Activity home = home();
         View setDefault = home.findViewById(R.id.ll_buttonSetDefaultLauncher);
         assertEquals(View.VISIBLE, setDefault.getVisibility());
         setDefault.performClick();

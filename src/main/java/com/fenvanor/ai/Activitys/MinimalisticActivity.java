@@ -124,6 +124,7 @@ public class MinimalisticActivity extends AppCompatActivity {
 
         getWindow().setNavigationBarColor(getResources().getColor(R.color.black));
 
+        isUserSubscribed = getSharedPreferences("app_prefs_sub", MODE_PRIVATE).getBoolean("IS_USER_SUBSCRIBED", false);
         if (!isUserSubscribed) {
             InterstitialAdManager.loadAll(this);
             openAllApp_AD_tv.setVisibility(View.VISIBLE);

@@ -170,9 +170,7 @@ public class Calculate_US_Activity extends AppCompatActivity {
                     public void run() {
                         calculationDone = true;
                         stopWaitingAnimation();
-                        // The highlight is whatever extractTimeString finds. If it finds nothing,
-                        // the empty string matches at index 0 and the span covers no characters.
-                        animateText(tvUsage, finalAvgUsageText, extractTimeString(finalAvgUsageText), finalTextColor); // Pass color to animateText
+                        animateText(tvUsage, finalAvgUsageText, formatTime(avgDailyUsageSeconds), finalTextColor); // Pass color to animateText
 
                         // Play appropriate audio
                         if (avgDailyUsageHours < 3) {
@@ -327,8 +325,6 @@ public class Calculate_US_Activity extends AppCompatActivity {
                 } else {
                     // Highlight the time portion after the full text is displayed
                     SpannableString spannableString = new SpannableString(fullText);
-                    // An empty highlightText matches at 0 and gives a zero-length span, so nothing
-                    // is recoloured; that is how the state-2 message is shown plain.
                     int startIndex = fullText.indexOf(highlightText);
 
                     if (startIndex >= 0) {

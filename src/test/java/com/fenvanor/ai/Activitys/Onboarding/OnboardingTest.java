@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -120,12 +122,12 @@ public class OnboardingTest {
 
     @Test
     public void weekOfUsageGivesHoursYearsAndTheVoiceOfItsBand() {
-        // hours a day -> the band's words, lost years, saved years, the band's clip
+        // hours a day -> the band's words, lost years, saved years, the band's clip, the time in its colour
         Object[][] bands = {
-                {2.0, "Your average screen time is 2h 0m. Keep it up", "6.7", "3.3", R.raw.less_than_three},
-                {3.5, "Your average screen time of 3h 30m needs improvement", "11.7", "6.7", R.raw.less_than_five},
-                {6.0, "Oops, your average screen time is 6h 0m.", "20.0", "10.0", R.raw.less_than_eight},
-                {9.0, "averaging 9h 0m a day", "30.0", "10.0", R.raw.more_than_eight},
+                {2.0, "Your average screen time is 2h 0m. Keep it up", "6.7", "3.3", R.raw.less_than_three, "2h 0m", R.color.green},
+                {3.5, "Your average screen time of 3h 30m needs improvement", "11.7", "6.7", R.raw.less_than_five, "3h 30m", R.color.red},
+                {6.0, "Oops, your average screen time is 6h 0m.", "20.0", "10.0", R.raw.less_than_eight, "6h 0m", R.color.red},
+                {9.0, "averaging 9h 0m a day", "30.0", "10.0", R.raw.more_than_eight, "9h 0m", R.color.red},
         };
         for (Object[] band : bands) {
             // Each band is a week of its own: the events of the one before are dropped.
@@ -141,6 +143,11 @@ public class OnboardingTest {
             Activity activity = calculate();
             String usage = text(activity, R.id.tvUsage);
             assertTrue(usage, usage.contains((String) band[1]));
+            Spanned typed = (Spanned) ((TextView) activity.findViewById(R.id.tvUsage)).getText();
+            ForegroundColorSpan[] colours = typed.getSpans(0, typed.length(), ForegroundColorSpan.class);
+            assertEquals(1, colours.length);
+            assertEquals(band[5], usage.substring(typed.getSpanStart(colours[0]), typed.getSpanEnd(colours[0])));
+            assertEquals(activity.getColor((Integer) band[6]), colours[0].getForegroundColor());
             assertEquals(List.of((Integer) band[4]), clips());
 
             activity.findViewById(R.id.next_btn).performClick();
