@@ -1,14 +1,18 @@
 package com.fenvanor.ai.Activitys;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -31,6 +35,8 @@ import com.google.android.material.navigation.NavigationView;
  * drawer. Without usage access the user is sent into onboarding instead.
  */
 public class MainActivity extends AppCompatActivity {
+
+    private static final int REQUEST_NOTIFICATIONS = 1;
 
     private DrawerLayout drawerLayout;
     private BottomNavigationView bottomNavigationView;
@@ -83,6 +89,11 @@ public class MainActivity extends AppCompatActivity {
                 showFragment(new Home_Fragment());
             }
             showOfferIfDue();
+            // OverlayService posts the block notifications only with this permission (asked at run time from API 33).
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATIONS);
+            }
         }
 
         // The reminder service watches the foreground app for the popups and the time blocks.

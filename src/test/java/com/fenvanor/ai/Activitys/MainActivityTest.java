@@ -1,12 +1,19 @@
 package com.fenvanor.ai.Activitys;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -14,6 +21,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.fenvanor.ai.Activitys.Onboarding.OnboardingActivity;
 import com.fenvanor.ai.Ai.Ai_Activity;
+import com.fenvanor.ai.Class.AppDatabase;
+import com.fenvanor.ai.Class.TimeBlockEntity;
 import com.fenvanor.ai.Fragments.Home_Fragment;
 import com.fenvanor.ai.Fragments.ToDo_Task_Fragment;
 import com.fenvanor.ai.Fragments.Usage_Fragment;
@@ -29,6 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,5 +110,43 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Host.context(), MainActivity.class).putExtra("openFragment", "screen_usage_fg"));
         assertTrue(shown(main) instanceof Usage_Fragment);
         assertEquals(R.id.nav_usage, ((BottomNavigationView) main.findViewById(R.id.btmnav)).getSelectedItemId());
+    }
+
+    @Test
+    public void theLauncherAsksForNotificationsUntilGrantedAndThenABlockAnnouncesItsStart() throws Exception {
+        Activity main = Host.launch(launcherIntent());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
+        Intent service = shadowOf(Host.context()).getNextStartedService();
+        // The user allows it in the system's dialog; the next start asks no more.
+        shadowOf((Application) Host.context()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(Host.launch(launcherIntent())).getLastRequestedPermission());
+
+        // The wall clock reads 10:00:01, whatever the real time, so the block starts this minute.
+        TimeZone zone = TimeZone.getDefault();
+        long now = new Date().getTime();
+        long offset = Math.floorMod(36_001_000L - now, 86_400_000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset >= 43_200_000L ? offset - 86_400_000L : offset), "Test"));
+        ServiceController<OverlayService> overlay = null;
+        try {
+            TimeBlockEntity block = new TimeBlockEntity("Reading", "10:00", "11:00", false, "", 4, "All days", "💼");
+            int id = Executors.newSingleThreadExecutor().submit(() -> {
+                AppDatabase.getInstance(Host.context()).timeBlockDao().insertTimeBlock(block);
+                for (TimeBlockEntity saved : AppDatabase.getInstance(Host.context()).timeBlockDao().getAllTimeBlocksSync()) {
+                    if (saved.getTitle().equals("Reading")) return saved.getId();
+                }
+                return -1;
+            }).get();
+            overlay = Robolectric.buildService(OverlayService.class, service).create().startCommand(0, 1);
+            NotificationManager manager = Host.context().getSystemService(NotificationManager.class);
+            Host.waitFor(Duration.ZERO, 5000, () -> shadowOf(manager).getNotification(id + 100) != null);
+            assertEquals("Reading season started",
+                    shadowOf(manager).getNotification(id + 100).extras.getString(Notification.EXTRA_TITLE));
+        } finally {
+            if (overlay != null) overlay.destroy();
+            TimeZone.setDefault(zone);
+        }
     }
 }
