@@ -344,18 +344,6 @@ public class Calculate_US_Activity extends AppCompatActivity {
         handler.post(typingRunnable);
     }
 
-    private String extractTimeString(String text) {
-        // Returns the text between the first "is " and the following period
-        int startIndex = text.indexOf("is ");
-        if (startIndex >= 0) {
-            int endIndex = text.indexOf(".", startIndex);
-            if (endIndex > startIndex) {
-                return text.substring(startIndex + 3, endIndex).trim();
-            }
-        }
-        return "";
-    }
-
 
     /**
      * Whole hours and leftover minutes, seconds dropped; 9,000 s gives "2h 30m".
