@@ -26,6 +26,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenvanor.ai.Activitys.BlockPopupActivity;
 import com.fenvanor.ai.Activitys.FullScreenPopupActivity;
 import com.fenvanor.ai.Activitys.MainActivity;
 import com.fenvanor.ai.Class.AppDatabase;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +146,18 @@ public class ReminderPopupTest {
         idle(until - SystemClock.uptimeMillis() - 1);
         assertNull("quiet while the delay runs", nextStarted());
         idle(3_500);
-        assertEquals(APP, nextStarted().getStringExtra("appName"));
+        Intent again = nextStarted();
+        assertEquals(APP, again.getStringExtra("appName"));
+
+        // Each longer delay lasts the minutes its button names.
+        int[][] delays = {{R.id.delay5MinButton, 5}, {R.id.delay15MinButton, 15}, {R.id.delay20MinButton, 20}};
+        for (int[] delay : delays) {
+            popup = Robolectric.buildActivity(FullScreenPopupActivity.class, again).setup().get();
+            idle(6_000);
+            drainStarted();
+            popup.findViewById(delay[0]).performClick();
+            assertEquals(SystemClock.uptimeMillis() + delay[1] * MINUTE, usagePrefs.getLong("AppDelayTime" + APP, 0));
+        }
     }
 
     @Test
@@ -176,7 +189,7 @@ public class ReminderPopupTest {
         popup.findViewById(R.id.btnPopupOverride).performClick();
         assertTrue(popup.isFinishing());
         long until = usagePrefs.getLong("AppDelayTime" + APP, 0);
-        assertEquals("the app is let through for 5 minutes", SystemClock.uptimeMillis() + 5 * MINUTE, until);
+        assertEquals("the app is let through for 6 minutes", SystemClock.uptimeMillis() + 6 * MINUTE, until);
         Host.waitFor(Duration.ZERO, 5000, () -> blocks().get(0).getEmergencyUses() == 0);
 
         idle(until - SystemClock.uptimeMillis() - 1);
@@ -208,6 +221,18 @@ public class ReminderPopupTest {
         idle(30_000);
         Host.waitFor(Duration.ZERO, 5000, () -> shadowOf(manager).getNotification(second + 100) != null);
         assertNull(shadowOf(manager).getNotification(first + 100));
+    }
+
+    @Test
+    public void theBlockNoticeNamesAnUninstalledAppPlainlyAndADismissClearsItsShowingFlag() {
+        Intent intent = new Intent(context, BlockPopupActivity.class).putExtra("appName", "com.example.gone");
+        ActivityController<BlockPopupActivity> notice = Robolectric.buildActivity(BlockPopupActivity.class, intent).setup();
+        assertEquals("Unknown App", text(notice.get(), R.id.closePopupAppName));
+        assertTrue(BlockPopupActivity.isBlockPopupCurrentlyVisible());
+
+        notice.newIntent(new Intent(context, BlockPopupActivity.class).putExtra("action", "dismiss"));
+        assertTrue(notice.get().isFinishing());
+        assertFalse(BlockPopupActivity.isBlockPopupCurrentlyVisible());
     }
 
     private void startService() {

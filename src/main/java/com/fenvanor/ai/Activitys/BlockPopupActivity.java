@@ -94,12 +94,12 @@ public class BlockPopupActivity extends AppCompatActivity {
         }
 
         PackageManager manager = getPackageManager();
-        String appNameGet;
+        String appNameGet = "Unknown App";
         try {
             ApplicationInfo info = manager.getApplicationInfo(appName, 0);
             appNameGet = (String) manager.getApplicationLabel(info);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
         }
         closePopupAppName.setText(appNameGet);
 
@@ -234,6 +234,7 @@ public class BlockPopupActivity extends AppCompatActivity {
 
         // A "dismiss" action closes the popup that is already showing instead of creating another.
         if (intent != null && "dismiss".equals(intent.getStringExtra("action"))) {
+            isPopupVisible = false;
             finish();
         }
     }

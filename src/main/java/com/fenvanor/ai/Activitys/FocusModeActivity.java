@@ -516,6 +516,7 @@ public class FocusModeActivity extends AppCompatActivity implements TimePickerFr
                 Toast.makeText(this, "Select save to continue.", Toast.LENGTH_SHORT).show();
                 // On first-time setup, cancelling closes the whole screen instead of leaving it
                 // without a selection.
+                dialog.dismiss();
                 finish(); // This closes the FocusModeActivity
             } else {
                 dialog.dismiss(); // Otherwise, just close the dialog

@@ -156,10 +156,10 @@ public class FullScreenPopupActivity extends Activity {
      * 120000 ms is 2 minutes.
      */
     private static final long TWO_MINUTES = 120000;
-    private static final long FIVE_MINUTES = 240000;
-    private static final long SIX_MINUTES = 300000;
-    private static final long FIFTEEN_MINUTES = 540000;
-    private static final long TWENTY_MINUTES = 1440000;
+    private static final long FIVE_MINUTES = 300000;
+    private static final long SIX_MINUTES = 360000;
+    private static final long FIFTEEN_MINUTES = 900000;
+    private static final long TWENTY_MINUTES = 1200000;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

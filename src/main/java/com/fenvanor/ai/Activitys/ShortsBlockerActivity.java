@@ -344,9 +344,9 @@ public class ShortsBlockerActivity extends AppCompatActivity {
                         ll_permission.setVisibility(View.GONE);
                     }
                     ShortsBlockerActivity.this.overridePendingTransition(0, 0);
-                } else {
+                } else if (!isDestroyed()) {
                     // Reposts every ACCESSIBILITY_CHECK_DELAY ms (1000 ms) until the service is
-                    // found. Only a positive check ends the loop.
+                    // found or the screen is destroyed.
                     handler.postDelayed(this, ACCESSIBILITY_CHECK_DELAY);
                 }
             }
@@ -386,6 +386,16 @@ public class ShortsBlockerActivity extends AppCompatActivity {
         // class is behind the same check.
         if (!isUserSubscribed) {
             InterstitialAdManager.loadAll(this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The first-time voice may still be playing.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 }

@@ -385,7 +385,7 @@ public class WebsiteBlockerActivity extends AppCompatActivity {
 
     /**
      * Checks once right away, then again every ACCESSIBILITY_CHECK_DELAY ms on the main thread.
-     * Rescheduling stops only after the service is found enabled.
+     * Rescheduling stops once the service is found enabled or the screen is destroyed.
      */
     private void startAccessibilityPermissionChecker() {
         // The flag is never reset, so each activity instance runs at most one polling loop.
@@ -407,7 +407,7 @@ public class WebsiteBlockerActivity extends AppCompatActivity {
                     }
                     // No transition animation
                     overridePendingTransition(0, 0);
-                } else {
+                } else if (!isDestroyed()) {
                     // Still not enabled, check again after delay
                     handler.postDelayed(this, ACCESSIBILITY_CHECK_DELAY);
                 }

@@ -47,6 +47,8 @@ public class Onboarding_Fragment extends Fragment {
      */
     private Handler handler = new Handler();
     private Runnable checkPermissionRunnable = null;
+    private Dialog permissionDialog; // The usage access popup, dismissed with the view.
+    private boolean isPermissionRequested = false; // Set when the settings screen is opened from the popup.
 
 
     private Runnable typingRunnable;  // Runnable for simulating typing effect with delay
@@ -59,8 +61,8 @@ public class Onboarding_Fragment extends Fragment {
     };
 
     /**
-     * Only ever 0 or 1. It picks the message and what the button does, and onResume uses 1 to
-     * detect a return from the settings screen.
+     * Only ever 0 or 1. It picks the message and what the button does; onResume moves on only at
+     * 1, after the settings screen was opened.
      */
     private int textIndex = 0; // Tracks the current index of the text being displayed.
     /**
@@ -117,8 +119,9 @@ public class Onboarding_Fragment extends Fragment {
         // Reset displayed text
         first_text.setText("");
 
-        // Start the typing animation with the first text and "Let's Start" button text
-        startTypingAnimation(texts[textIndex], "Let's Start", R.raw.hey_fenvanor);
+        // Start the typing animation with the current text and its button text
+        startTypingAnimation(texts[textIndex], textIndex == 0 ? "Let's Start" : "Calculate",
+                textIndex == 0 ? R.raw.hey_fenvanor : R.raw.first_help_us);
 
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -288,6 +291,7 @@ public class Onboarding_Fragment extends Fragment {
         Context context = getContext();
         if (context == null) return;
 
+        isPermissionRequested = true;
         try {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // The package URI asks for this app's own entry. If starting it throws, the catch
@@ -337,26 +341,28 @@ public class Onboarding_Fragment extends Fragment {
         FragmentActivity activity = getActivity();
         if (activity == null || activity.isFinishing()) return;
 
+        stopAudio();
         // Calculate_US_Activity is that screen.
         startActivity(new Intent(activity, Calculate_US_Activity.class));
     }
 
     /**
      * Lifecycle method triggered when the fragment resumes.
-     * Checks for permission again and navigates if granted.
+     * Checks for permission again after the settings screen and navigates if granted.
      */
     @Override
     public void onResume() {
         super.onResume();
         // Check permission again when returning to the fragment
-        if (textIndex == 1 && isUsageStatsPermissionGranted()) {
+        if (isPermissionRequested && textIndex == 1 && isUsageStatsPermissionGranted()) {
+            isPermissionRequested = false;
             navigateToCalculateUSFragment();
         }
     }
 
     /**
      * Lifecycle method triggered when the fragment's view is destroyed.
-     * Cleans up any ongoing handlers and callbacks.
+     * Cleans up any ongoing handlers and callbacks, the voice and the permission popup.
      */
     @Override
     public void onDestroyView() {
@@ -364,6 +370,10 @@ public class Onboarding_Fragment extends Fragment {
 
         // Remove all pending callbacks to prevent memory leaks
         handler.removeCallbacksAndMessages(null);
+        stopAudio();
+        if (permissionDialog != null) {
+            permissionDialog.dismiss();
+        }
 
         // Stop any ongoing polling
         if (pollingHandler != null && checkPermissionRunnable != null) {
@@ -385,6 +395,7 @@ public class Onboarding_Fragment extends Fragment {
 
         // Create a dialog with full-screen layout
         Dialog dialog = new Dialog(ctx);
+        permissionDialog = dialog;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(popupView);
         // The window fills the screen and its background is cleared, so the popup layout draws its

@@ -121,6 +121,28 @@ public class OnboardingTest {
     }
 
     @Test
+    public void withUsageAccessBackFromCalculateStaysAndTheVoiceEndsWithTheScreen() {
+        Host.grantUsageAccess();
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        Activity activity = controller.get();
+        clickThroughIntro(activity);
+        assertEquals(Calculate_US_Activity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // The user comes back from the calculate screen and stays on the intro.
+        controller.pause().stop();
+        controller.restart().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ActivityController<OnboardingActivity> left = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        left.get().findViewById(R.id.button_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer voice = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, voice.getState());
+        left.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, voice.getState());
+    }
+
+    @Test
     public void weekOfUsageGivesHoursYearsAndTheVoiceOfItsBand() {
         // hours a day -> the band's words, lost years, saved years, the band's clip, the time in its colour
         Object[][] bands = {
