@@ -89,6 +89,22 @@ public class BlockerTest {
     }
 
     @Test
+    public void aRowReboundToTheOtherItemLeavesThatItemsSwitchAsItWas() {
+        turnServiceOn();
+        Activity activity = launch(ShortsBlockerActivity.class);
+        row(activity, R.id.rv_shorts_content_items, 0).findViewById(R.id.switch_button).performClick();
+        // Each mode tap rebinds its row in a new holder; the holder the change animation
+        // released is then bound to the other item.
+        row(activity, R.id.rv_shorts_content_items, 1).findViewById(R.id.block_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(activity, R.id.rv_shorts_content_items, 0).findViewById(R.id.block_mode).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(activity, R.id.rv_shorts_content_items, 0);
+        assertTrue(AppSettings.isYouTubeShortsEnabled(context));
+        assertFalse(AppSettings.isInstagramReelsEnabled(context));
+    }
+
+    @Test
     public void permissionDialogOpensAccessibilitySettingsAndTheBannerHidesOnceOn() {
         Activity activity = launch(ShortsBlockerActivity.class);
         assertTrue(context.getSharedPreferences("onboarding_prefs", Context.MODE_PRIVATE)

@@ -47,7 +47,8 @@ public class BlockerAdapter extends RecyclerView.Adapter<BlockerAdapter.BlockerV
         holder.appName.setText(item.getName());
         holder.appIcon.setImageResource(item.getIconResId());
 
-        // Set the SwitchCompat state
+        // Set the SwitchCompat state; a recycled row's listener still belongs to its previous item
+        holder.switchButton.setOnCheckedChangeListener(null);
         holder.switchButton.setChecked(item.isEnabled());
         // toggleListener is called without a null check, so the constructor needs a non-null
         // listener.
