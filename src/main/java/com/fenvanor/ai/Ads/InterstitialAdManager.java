@@ -3,6 +3,7 @@ package com.fenvanor.ai.Ads;
 import android.app.Activity;
 import android.content.Context;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -83,11 +84,10 @@ public class InterstitialAdManager {
     }
 
     /**
-     * The field is cleared only when the ad is dismissed, and that dismissal restarts the chain
-     * from the high-priority load.
+     * The field is cleared when the ad is dismissed or fails to show, and either restarts the chain
+     * from the high-priority load. The callback is set before show so that a failure reaches it.
      */
     private static void showAndReload(InterstitialAd ad, Activity activity, Runnable clearRef) {
-        ad.show(activity);
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdDismissedFullScreenContent() {
@@ -97,6 +97,14 @@ public class InterstitialAdManager {
                 // that showed the ad.
                 loadAll(activity.getApplicationContext());
             }
+
+            @Override
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                // the ad can't be shown again: drop it and load the next one
+                clearRef.run();
+                loadAll(activity.getApplicationContext());
+            }
         });
+        ad.show(activity);
     }
 }

@@ -22,6 +22,7 @@ import com.fenvanor.ai.Ads.InterstitialAdManager;
 import com.fenvanor.ai.Host;
 import com.fenvanor.ai.Others.InAppReviews;
 import com.fenvanor.ai.R;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
@@ -90,6 +91,19 @@ public class UninstallFeedbackActivityTest {
     }
 
     @Test
+    public void anAdThatFailsToShowIsDroppedAndNotShownAgain() {
+        Activity activity = Host.launch(new Intent(Host.context(), UninstallFeedbackActivity.class));
+        CountingAd ad = new CountingAd();
+        ad.failsToShow = true;
+        InterstitialAdManager.highAd = ad;
+        activity.findViewById(R.id.btn_skip_uninstall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(InterstitialAdManager.highAd);
+        activity.findViewById(R.id.btn_skip_uninstall).performClick();
+        assertEquals(1, ad.shown);
+    }
+
+    @Test
     public void subscriberRequestsNoAdAndIsShownNone() {
         Host.context().getSharedPreferences("app_prefs_sub", Context.MODE_PRIVATE).edit()
                 .putBoolean("IS_USER_SUBSCRIBED", true).commit();
@@ -113,14 +127,20 @@ public class UninstallFeedbackActivityTest {
     /** An interstitial as AdMob would hand out one that loaded. */
     private static class CountingAd extends InterstitialAd {
         int shown;
+        boolean failsToShow;
+        private FullScreenContentCallback callback;
 
         @Override
         public void show(Activity activity) {
             shown++;
+            if (failsToShow && callback != null) {
+                callback.onAdFailedToShowFullScreenContent(new AdError(0, "The ad has expired.", "com.google.android.gms.ads"));
+            }
         }
 
         @Override
         public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+            this.callback = callback;
         }
     }
 }
