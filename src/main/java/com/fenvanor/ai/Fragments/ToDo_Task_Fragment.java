@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -102,24 +103,29 @@ public class ToDo_Task_Fragment extends Fragment {
         });
         recyclerViewDayGroups.setAdapter(dayGroupAdapter);
 
-        // Dismiss keyboard for outside clicks
-        view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            view.setOnTouchListener((View v, MotionEvent event) -> {
-                if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    View focusedView = requireActivity().getCurrentFocus();
-                    if (focusedView instanceof EditText) {
-                        Rect rect = new Rect();
-                        focusedView.getGlobalVisibleRect(rect);
-                        // A tap inside the focused field keeps the keyboard open; only taps
-                        // outside it hide the keyboard.
-                        if (!rect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                            hideKeyboard();
+        // Dismiss keyboard for outside clicks. The listener removes itself after the first layout:
+        // once attached it sits on the window's observer, which outlives this view.
+        view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                view.setOnTouchListener((View v, MotionEvent event) -> {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        View focusedView = requireActivity().getCurrentFocus();
+                        if (focusedView instanceof EditText) {
+                            Rect rect = new Rect();
+                            focusedView.getGlobalVisibleRect(rect);
+                            // A tap inside the focused field keeps the keyboard open; only taps
+                            // outside it hide the keyboard.
+                            if (!rect.contains((int) event.getRawX(), (int) event.getRawY())) {
+                                hideKeyboard();
+                            }
                         }
                     }
-                }
-                // Returning false leaves the touch unconsumed, so normal touch handling continues.
-                return false;
-            });
+                    // Returning false leaves the touch unconsumed, so normal touch handling continues.
+                    return false;
+                });
+            }
         });
 
         taskDetailsContainer = view.findViewById(R.id.taskDetailsContainer);

@@ -2,6 +2,7 @@ package com.fenvanor.ai.Fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvanor.ai.Activitys.MainActivity;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -183,6 +187,21 @@ public class HomeUsageTodoTest {
         assertEquals("Read a chapter", ((EditText) kept.findViewById(R.id.et_task_description)).getText().toString());
         assertEquals(View.VISIBLE, kept.findViewById(R.id.iv_right_mark).getVisibility());
         assertEquals(View.GONE, kept.findViewById(R.id.iv_cross_mark).getVisibility());
+    }
+
+    @Test
+    public void aTasksTabThatWasLeftIsNotKeptByTheWindow() {
+        FragmentActivity activity = (FragmentActivity) launch();
+        tab(activity, R.id.nav_todo_task);
+        WeakReference<Fragment> left = new WeakReference<>(
+                activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout));
+        tab(activity, R.id.nav_home);
+        tab(activity, R.id.nav_todo_task);
+        for (int i = 0; i < 20 && left.get() != null; i++) {
+            System.gc();
+            idle();
+        }
+        assertNull(left.get());
     }
 
     @Test
