@@ -64,6 +64,8 @@ public class Usage_Fragment extends Fragment {
     private TextView totalAllAppsScreenTimeTextView;
     private TextView distractingUsageTimeTextView;
     private SharedPreferences sharedPreferences;
+    // The load's worker thread reads through this; the fragment may detach while it runs.
+    private Context appContext;
     private UsageAdapter usageAdapter;
     private LocalDate currentDate;
     private TextView dateTextView;
@@ -131,6 +133,7 @@ public class Usage_Fragment extends Fragment {
         usageRecyclerView.setAdapter(usageAdapter);
 
         sharedPreferences = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        appContext = requireContext().getApplicationContext();
         currentDate = LocalDate.now();
         prevDayButton = view.findViewById(R.id.prevDayButton);
         nextDayButton = view.findViewById(R.id.nextDayButton);
@@ -239,12 +242,12 @@ public class Usage_Fragment extends Fragment {
             // here is never rendered.
             if (isCancelled()) return null;
 
-            UsageStatsManager usageStatsManager = (UsageStatsManager) requireContext().getSystemService(Context.USAGE_STATS_SERVICE);
+            UsageStatsManager usageStatsManager = (UsageStatsManager) appContext.getSystemService(Context.USAGE_STATS_SERVICE);
             totalScreenTime = ScreenUsageHelper.fetchTotalScreenTimeForDateRange(usageStatsManager, startTime, endTime);
             List<AppUsageInfo> appUsageList = new ArrayList<>();
             Set<String> distractingApps = getDistractingApps();
             List<ApplicationInfo> installedApps = getInstalledAndRelevantSystemApps();
-            PackageManager packageManager = requireContext().getPackageManager();
+            PackageManager packageManager = appContext.getPackageManager();
 
             for (ApplicationInfo app : installedApps) {
                 if (isCancelled()) return null;
@@ -322,7 +325,7 @@ public class Usage_Fragment extends Fragment {
     }
 
     private List<ApplicationInfo> getInstalledAndRelevantSystemApps() {
-        PackageManager packageManager = requireContext().getPackageManager();
+        PackageManager packageManager = appContext.getPackageManager();
         List<ApplicationInfo> allApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         List<ApplicationInfo> relevantApps = new ArrayList<>();
 
@@ -336,7 +339,7 @@ public class Usage_Fragment extends Fragment {
     }
 
     private boolean isRelevantSystemApp(ApplicationInfo appInfo) {
-        return requireContext().getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null;
+        return appContext.getPackageManager().getLaunchIntentForPackage(appInfo.packageName) != null;
     }
 
     /**
