@@ -57,8 +57,16 @@ public class FocusModeFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The stopwatch holds this view; a new view restarts it from the saved start time.
+        stopwatchHandler.removeCallbacks(updateStopwatch);
+    }
+
     private void toggleFocusMode() {
-        if (!areDistractingAppsSelected()) {
+        // Apps are needed to start focus mode, not to stop it.
+        if (!isFocusModeOn && !areDistractingAppsSelected()) {
             if (getContext() instanceof MainActivity) {
                 ((MainActivity) getContext()).navigateToFragment(new Usage_Fragment(), R.id.nav_usage);
             }
