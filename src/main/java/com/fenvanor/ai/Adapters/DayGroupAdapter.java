@@ -77,8 +77,11 @@ public class DayGroupAdapter extends RecyclerView.Adapter<DayGroupAdapter.DayGro
             dayTasks.setExpanded(true);
             holder.ivExpand.setVisibility(View.GONE);
             holder.llTasksContainer.setVisibility(View.VISIBLE);
+            // A recycled row may still hold an older day's toggle.
+            holder.llTaskHeader.setOnClickListener(null);
         } else {
             holder.llTaskHeader.setVisibility(View.VISIBLE);
+            holder.ivExpand.setVisibility(View.VISIBLE);
             if (dayTasks.isExpanded()) {
                 holder.ivExpand.setImageResource(R.drawable.angle_expand);
                 holder.llTasksContainer.setVisibility(View.VISIBLE);
