@@ -65,6 +65,7 @@ import com.fenvanor.ai.R;
 import com.fenvanor.ai.ScreenUsageHelper;
 import com.bumptech.glide.Glide;
 import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -458,6 +459,8 @@ public class Home_Fragment extends Fragment {
                 hideProgressBar();
             });
         });
+        // The queued work still runs; the thread ends after it.
+        executor.shutdown();
     }
 
     private List<ApplicationInfo> getInstalledAndRelevantSystemApps() {
@@ -986,14 +989,13 @@ public class Home_Fragment extends Fragment {
 
     /**
      * The overlay poll and the status refresh stop while the fragment is in the background.
-     * onResume restarts only the status refresh.
+     * onResume restarts both.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (pollingHandler != null && checkPermissionRunnable != null) {
             pollingHandler.removeCallbacks(checkPermissionRunnable);
-            isPollingOverlayPermission = false;
         }
 
         if (handler != null) {
@@ -1104,7 +1106,7 @@ public class Home_Fragment extends Fragment {
         }
 
         TimeBlockEntity newBlock = new TimeBlockEntity(title, startTime, endTime, false, "", MAX_EMERGENCY_USES, days, emoji);
-        new Thread(() -> appDatabase.timeBlockDao().insertTimeBlock(newBlock)).start();
+        appDatabase.getTransactionExecutor().execute(() -> appDatabase.timeBlockDao().insertTimeBlock(newBlock));
 
         // Mark this template as "used"
 
@@ -1131,7 +1133,9 @@ public class Home_Fragment extends Fragment {
      * template's button reappears, and a user block with the same title and emoji hides it.
      */
     private void updateTemplateIfDelete() {
-        new Thread(() -> {
+        // Room's transaction executor runs one task at a time in order, so this reads after a
+        // template insert queued before it.
+        appDatabase.getTransactionExecutor().execute(() -> {
             boolean is1Used = false, is2Used = false, is3Used = false;
             List<TimeBlockEntity> currentBlocks = appDatabase.timeBlockDao().getAllTimeBlocksSync();
 
@@ -1153,8 +1157,12 @@ public class Home_Fragment extends Fragment {
             editor.putBoolean(TEMPLATE_3_USED, is3Used);
             editor.apply();
 
-            requireActivity().runOnUiThread(() -> updateTemplateButtonsVisibility());
-        }).start();
+            // The fragment may have detached while the query ran.
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> updateTemplateButtonsVisibility());
+            }
+        });
     }
 
 
@@ -1170,16 +1178,18 @@ public class Home_Fragment extends Fragment {
         updateTemplateIfDelete();
         handler.post(updateRunnable);
         dayStreakVisibilityChecker();
+        if (isPollingOverlayPermission) {
+            pollingHandler.postDelayed(checkPermissionRunnable, 500);
+        }
     }
 
     /**
-     * An ad is shown only if one is already loaded. After it is dismissed, the shared slot is
-     * cleared and the next ad is loaded with the application context.
+     * An ad is shown only if one is already loaded. After it is dismissed or fails to show, the
+     * shared slot is cleared and the next ad is loaded with the application context.
      */
     private void InterstitialAd() {
 
         if (InterstitialAd_AdMob.InterstitialAd_2 != null) {
-            InterstitialAd_AdMob.InterstitialAd_2.show(requireActivity());
             InterstitialAd_AdMob.InterstitialAd_2.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
@@ -1187,7 +1197,14 @@ public class Home_Fragment extends Fragment {
                     InterstitialAd_AdMob.InterstitialAd_2 = null;
                     InterstitialAd_AdMob.loadIntAds(appContext);
                 }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    InterstitialAd_AdMob.InterstitialAd_2 = null;
+                    InterstitialAd_AdMob.loadIntAds(appContext);
+                }
             });
+            InterstitialAd_AdMob.InterstitialAd_2.show(requireActivity());
         }
     }
 
