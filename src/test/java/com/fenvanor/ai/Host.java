@@ -61,7 +61,7 @@ public final class Host {
     }
 
     /** An installed app as a launcher sees it: a package with a MAIN/LAUNCHER activity. */
-    public static void installApp(String packageName, String label) {
+    public static void installApp(String packageName, CharSequence label) {
         ApplicationInfo app = new ApplicationInfo();
         app.packageName = packageName;
         app.nonLocalizedLabel = label;

@@ -373,7 +373,7 @@ public class Ai_ScreenTimeHelper {
 
         // If ai is non-null, use getApplicationLabel to fetch its label
         return ai != null
-                ? (String) pm.getApplicationLabel(ai)
+                ? pm.getApplicationLabel(ai).toString()
                 : "(Unknown)";
     }
 

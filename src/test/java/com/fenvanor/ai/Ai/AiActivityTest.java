@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.SpannedString;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -60,6 +61,23 @@ public class AiActivityTest {
         // YouTube's 1h 30m today, and over the week a daily average of 5400 s / 7 = 0h 12m; WhatsApp's minutes not counted.
         String answer = awaitBotAnswer(activity, "0h 12m");
         assertTrue(answer, answer.contains("1h 30m, 0h 12m"));
+    }
+
+    @Test
+    public void screenTimeReportIsAnsweredForAnAppWhoseLabelIsStyledText() throws InterruptedException {
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+03d:00",
+                12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        long now = System.currentTimeMillis();
+        // An app may give its label as styled text rather than a plain string.
+        Host.installApp("com.example.video", new SpannedString("Video"));
+        UsageStatsManager usm = Host.context().getSystemService(UsageStatsManager.class);
+        addEvent(usm, "com.example.video", now - Duration.ofMinutes(90).toMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+        addEvent(usm, "com.example.video", now - Duration.ofMinutes(30).toMillis(), UsageEvents.Event.ACTIVITY_PAUSED);
+        Activity activity = Host.launch(new Intent(Host.context(), Ai_Activity.class));
+
+        send(activity, "Show my screen time report");
+
+        awaitBotAnswer(activity, "1h 00m");
     }
 
     @Test
