@@ -107,6 +107,12 @@ public class AppMonitorService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(runnable);
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {

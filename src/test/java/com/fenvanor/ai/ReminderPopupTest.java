@@ -43,9 +43,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -210,6 +212,34 @@ public class ReminderPopupTest {
         assertNull(shadowOf(manager).getNotification(first + 100));
     }
 
+    @Test
+    public void aBlockOnOtherDaysAnnouncesNeitherStartNorEnd() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        String tomorrow = new SimpleDateFormat("EEE", Locale.ENGLISH).format(new Date(now + 24 * 60 * MINUTE));
+        int starting = addBlock("Study Time", "10:00", "11:00", 4, tomorrow);
+        int ending = addBlock("Night Sleep", "09:00", "10:00", 4, tomorrow);
+        int today = addBlock("Reading", "10:00", "11:00", 4, "All days");
+        startService();
+        // Blocks are checked in order, so the last one's notification comes after the others'.
+        Host.waitFor(Duration.ZERO, 5000, () -> shadowOf(manager).getNotification(today + 100) != null);
+        assertNull(shadowOf(manager).getNotification(starting + 100));
+        assertNull(shadowOf(manager).getNotification(ending + 200));
+    }
+
+    @Test
+    public void theAppMonitorStopsPollingWhenDestroyed() {
+        inFront();
+        usagePrefs.edit().putStringSet("DistractingApps", Set.of(APP)).commit();
+        ServiceController<AppMonitorService> monitor = Robolectric.buildService(AppMonitorService.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(OverlayService.class.getName(), nextService().getComponent().getClassName());
+
+        monitor.destroy();
+        idle(10_000);
+        assertNull("no poll after destroy", nextService());
+    }
+
     private void startService() {
         service = Robolectric.buildService(OverlayService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -230,7 +260,11 @@ public class ReminderPopupTest {
     }
 
     private int addBlock(String title, String start, String end, int uses) {
-        TimeBlockEntity block = new TimeBlockEntity(title, start, end, false, "", uses, "All days", "💼");
+        return addBlock(title, start, end, uses, "All days");
+    }
+
+    private int addBlock(String title, String start, String end, int uses, String days) {
+        TimeBlockEntity block = new TimeBlockEntity(title, start, end, false, "", uses, days, "💼");
         offMain(() -> {
             AppDatabase.getInstance(context).timeBlockDao().insertTimeBlock(block);
             return null;
@@ -258,6 +292,10 @@ public class ReminderPopupTest {
 
     private static Intent nextStarted() {
         return shadowOf((Application) Host.context()).getNextStartedActivity();
+    }
+
+    private static Intent nextService() {
+        return shadowOf((Application) Host.context()).getNextStartedService();
     }
 
     /** The polls go on while the popup shows. */

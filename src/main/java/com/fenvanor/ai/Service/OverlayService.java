@@ -490,8 +490,14 @@ public class OverlayService extends Service {
             // Get notification status from SharedPreferences
             SharedPreferences sharedPreferences = getSharedPreferences("NotificationPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
+            String currentDay = DayUtils.getCurrentDayAbbreviation();
 
             for (TimeBlockEntity block : timeBlocks) {
+                // A block announces its start and end only on its selected days
+                if (!DayUtils.isDaySelected(block.getDays(), currentDay)) {
+                    continue;
+                }
+
                 // Parse blocking start and end times
                 Date startTime;
                 Date endTime;
