@@ -127,6 +127,13 @@ public class GradientBorderView extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        // The spin repeats without end, so it is stopped once the view leaves its window.
+        spinAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         // The clip bottom is height × revealProgress, so at 0.5 on a 600 px view only the top 300
         // px draw. Corner radii of 0 make the round rect a plain rectangle.
