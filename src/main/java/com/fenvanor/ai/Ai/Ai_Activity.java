@@ -122,7 +122,7 @@ public class Ai_Activity extends AppCompatActivity {
                     FenvaNor is 100% safe. It never collects or stores any data""";
 
     public static final String EXTRA_PROMPT = "com.fenvanor.ai.EXTRA_PROMPT";
-    private List<String> convoHistory = new ArrayList<>();
+    private List<String> convoHistory = Collections.synchronizedList(new ArrayList<>());
     private static final int MAX_LETTERS = 300;
     private static final String PREF_SUB = "app_prefs_sub";
     private static final String PREF_CREDITS = "app_prefs_credits";
@@ -328,6 +328,7 @@ public class Ai_Activity extends AppCompatActivity {
 
             Futures.addCallback(response, new FutureCallback<>() {
                 public void onSuccess(GenerateContentResponse result) {
+                    executor.shutdown();
                     String modelReply = result.getText().trim();
 
                     runOnUiThread(() -> {
@@ -342,6 +343,7 @@ public class Ai_Activity extends AppCompatActivity {
                 }
 
                 public void onFailure(Throwable t) {
+                    executor.shutdown();
                     Log.e(TAG, "call failed", t);
                     runOnUiThread(() -> {
                         removeLoadingMessageIfPresent();
@@ -477,6 +479,7 @@ public class Ai_Activity extends AppCompatActivity {
         Futures.addCallback(response, new FutureCallback<>() {
             @Override
             public void onSuccess(GenerateContentResponse result) {
+                executor.shutdown();
                 String modelReply = result.getText().trim();
                 runOnUiThread(() -> {
                     removeLoadingMessageIfPresent();
@@ -486,6 +489,7 @@ public class Ai_Activity extends AppCompatActivity {
 
             @Override
             public void onFailure(Throwable t) {
+                executor.shutdown();
                 Log.e(TAG, "call failed", t);
                 runOnUiThread(() -> {
                     removeLoadingMessageIfPresent();
