@@ -280,6 +280,7 @@ public class AppAccessibilityService extends AccessibilityService {
                 if (child == null) continue;
 
                 String result = getCommentsCountFromDescription(child);
+                recycleNode(child);
                 if (result != null) return result;
             }
         } catch (Exception ignored) {}
@@ -332,6 +333,7 @@ public class AppAccessibilityService extends AccessibilityService {
                 if (child == null) continue;
 
                 String result = getLikeNumberFromReel(child);
+                recycleNode(child);
                 if (result != null) return result;
             }
         } catch (Exception ignored) {}
@@ -376,6 +378,7 @@ public class AppAccessibilityService extends AccessibilityService {
                 recycleNode(child);
                 return true;
             }
+            recycleNode(child);
         }
         return false;
     }
@@ -409,6 +412,7 @@ public class AppAccessibilityService extends AccessibilityService {
                 recycleNode(child);
                 return true;
             }
+            recycleNode(child);
         }
         return false;
     }
