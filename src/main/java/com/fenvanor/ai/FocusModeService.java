@@ -92,6 +92,7 @@ public class FocusModeService extends Service {
 
     public static final String KEY_SESSION_START_TIME = "KEY_SESSION_START_TIME";
     public static final String KEY_SESSION_FINISHED_AT = "KEY_SESSION_FINISHED_AT";
+    private static final String KEY_CURRENT_SESSION_START_TIME = "KEY_CURRENT_SESSION_START_TIME";
 
     public static MutableLiveData<SessionResult> sessionFinishedEvent = new MutableLiveData<>();
 
@@ -159,9 +160,9 @@ public class FocusModeService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
-            // The session start is read only on START. A missing extra gives 0, and startAction
-            // then uses the current time in TIMER mode.
-            if (action.equals(ACTION_START)) {
+            // The session start is read only on a START while not running. A missing extra gives
+            // 0, and startAction then uses the current time in TIMER mode.
+            if (action.equals(ACTION_START) && currentState != FocusModeActivity.FocusState.RUNNING) {
                 currentSessionStartTime = intent.getLongExtra("sessionStartTime", 0);
             }
 
@@ -356,6 +357,7 @@ public class FocusModeService extends Service {
         editor.putLong(KEY_END_TIME, endTime);
         editor.putLong(KEY_STOPWATCH_START_TIME, stopwatchStartTime);
         editor.putLong(KEY_STOPWATCH_ELAPSED_TIME, stopwatchElapsedTime);
+        editor.putLong(KEY_CURRENT_SESSION_START_TIME, currentSessionStartTime);
         editor.apply();
     }
 
@@ -369,6 +371,7 @@ public class FocusModeService extends Service {
         endTime = servicePrefs.getLong(KEY_END_TIME, 0);
         stopwatchStartTime = servicePrefs.getLong(KEY_STOPWATCH_START_TIME, 0);
         stopwatchElapsedTime = servicePrefs.getLong(KEY_STOPWATCH_ELAPSED_TIME, 0);
+        currentSessionStartTime = servicePrefs.getLong(KEY_CURRENT_SESSION_START_TIME, 0);
 
         // Resume a session that was running when the service was recreated
         if (currentState == FocusModeActivity.FocusState.RUNNING) {

@@ -207,6 +207,29 @@ public class FocusModeTest {
         assertEquals(View.GONE, activity.findViewById(R.id.completionBanner).getVisibility());
     }
 
+    @Test
+    public void timerResumedByARecreatedServiceRecordsItsSessionStart() {
+        service = Robolectric.buildService(FocusModeService.class).create();
+        service.withIntent(new Intent(app, FocusModeService.class).setAction(FocusModeService.ACTION_SWITCH_MODE)
+                .putExtra("mode", FocusModeActivity.Mode.TIMER).putExtra("totalTime", 60_000L)).startCommand(0, 1);
+        long start = ShadowSystem.currentTimeMillis();
+        service.withIntent(new Intent(app, FocusModeService.class).setAction(FocusModeService.ACTION_START)
+                .putExtra("sessionStartTime", start)).startCommand(0, 2);
+        advance(20);
+
+        // The system kills the process while the timer runs and creates the service again. A kill
+        // gives no onDestroy: destroy() stops the first timer here, and the state it saved as
+        // paused is put back to running, as the kill leaves it.
+        service.destroy();
+        SharedPreferences servicePrefs = app.getSharedPreferences(FocusModeService.PREFS_NAME_SERVICE, Context.MODE_PRIVATE);
+        servicePrefs.edit().putString(FocusModeService.KEY_STATE, FocusModeActivity.FocusState.RUNNING.name()).commit();
+        service = Robolectric.buildService(FocusModeService.class).create();
+        advance(41);
+
+        assertEquals(start, FocusModeService.sessionFinishedEvent.getValue().startTime);
+        assertEquals(start, servicePrefs.getLong(FocusModeService.KEY_SESSION_START_TIME, 0));
+    }
+
     private FocusModeActivity openWithChosenApps() {
         app.getSharedPreferences("UsagePrefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("first_time_setup_complete", true)
