@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannedString;
 import android.view.View;
 import android.widget.TextView;
 
@@ -84,7 +85,8 @@ public class ReminderPopupTest {
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = APP;
         info.name = "Video";
-        info.nonLocalizedLabel = "Video";
+        // A styled label, as some apps have.
+        info.nonLocalizedLabel = new SpannedString("Video");
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = APP;
         pkg.applicationInfo = info;

@@ -97,7 +97,7 @@ public class BlockPopupActivity extends AppCompatActivity {
         String appNameGet = "Unknown App";
         try {
             ApplicationInfo info = manager.getApplicationInfo(appName, 0);
-            appNameGet = (String) manager.getApplicationLabel(info);
+            appNameGet = manager.getApplicationLabel(info).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -219,7 +219,7 @@ public class FullScreenPopupActivity extends Activity {
             // the views below get null.
             appIcon = packageManager.getApplicationIcon(appName);
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appName, 0);
-            appLabel = (String) packageManager.getApplicationLabel(applicationInfo);
+            appLabel = packageManager.getApplicationLabel(applicationInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -627,7 +627,7 @@ public class FullScreenPopupActivity extends Activity {
         if (blockedAppName != null && !blockedAppName.isEmpty()) {
             try {
                 ApplicationInfo appInfo = pm.getApplicationInfo(blockedAppName, 0);
-                appName = (String) pm.getApplicationLabel(appInfo);
+                appName = pm.getApplicationLabel(appInfo).toString();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
