@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +28,8 @@ import com.fenvanor.ai.Class.AppDatabase;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +37,8 @@ import java.util.function.BooleanSupplier;
  * access), launching activities as the system would, and reading the screen.
  */
 public final class Host {
+    private static final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
+
     private Host() {
     }
 
@@ -114,15 +119,33 @@ public final class Host {
 
     /** Starts the activity and each one it hands on to while it finishes, as the system would. */
     public static Activity launch(Intent intent) {
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity activity = start(intent);
         while (activity.isFinishing()) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) break;
-            activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            activity = start(next);
         }
         return activity;
+    }
+
+    private static Activity start(Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        // What an earlier test launched and left open belongs to that test's application.
+        launched.removeIf(earlier -> earlier.get().getApplication() != context());
+        launched.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Closes what launch started, as leaving the app does, so that their screens' late background
+     * work finds no live view in the next test.
+     */
+    public static void closeLaunched() {
+        for (ActivityController<? extends Activity> controller : launched) {
+            controller.pause().stop().destroy();
+        }
+        launched.clear();
     }
 
     @SuppressWarnings("unchecked")

@@ -47,6 +47,7 @@ public class TimeBlockTest {
 
     @After
     public void tearDown() {
+        Host.closeLaunched();
         Host.resetDatabase();
     }
 

@@ -57,6 +57,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        Host.closeLaunched();
         Host.resetDatabase();
     }
 

@@ -79,6 +79,7 @@ public class HomeUsageTodoTest {
 
     @After
     public void tearDown() {
+        Host.closeLaunched();
         TimeZone.setDefault(savedZone);
         ShadowSettings.reset();
         Host.resetDatabase();
