@@ -545,13 +545,13 @@ public class FullScreenPopupActivity extends Activity {
     private void InterstitialAd() {
         // The shared ad is cleared after it is dismissed and a new one is loaded, so each loaded
         // ad is shown at most once.
-        if (null != InterstitialAd_AdMob.InterstitialAd_2) {
-            InterstitialAd_AdMob.InterstitialAd_2.show(FullScreenPopupActivity.this);
-            InterstitialAd_AdMob.InterstitialAd_2.setFullScreenContentCallback(new FullScreenContentCallback() {
+        if (null != InterstitialAd_AdMob.loadedAd) {
+            InterstitialAd_AdMob.loadedAd.show(FullScreenPopupActivity.this);
+            InterstitialAd_AdMob.loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
-                    InterstitialAd_AdMob.InterstitialAd_2 = null;
+                    InterstitialAd_AdMob.loadedAd = null;
                     InterstitialAd_AdMob.loadIntAds(getApplicationContext());
                 }
             });

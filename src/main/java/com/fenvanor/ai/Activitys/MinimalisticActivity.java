@@ -604,14 +604,14 @@ public class MinimalisticActivity extends AppCompatActivity {
     }
 
     private void InterstitialAd() {
-        if (InterstitialAd_AdMob.InterstitialAd_2 != null) {
-            InterstitialAd_AdMob.InterstitialAd_2.show(this);
+        if (InterstitialAd_AdMob.loadedAd != null) {
+            InterstitialAd_AdMob.loadedAd.show(this);
 
-            InterstitialAd_AdMob.InterstitialAd_2.setFullScreenContentCallback(new FullScreenContentCallback() {
+            InterstitialAd_AdMob.loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
-                    InterstitialAd_AdMob.InterstitialAd_2 = null;
+                    InterstitialAd_AdMob.loadedAd = null;
                     InterstitialAd_AdMob.loadIntAds(getApplicationContext());
                 }
             });

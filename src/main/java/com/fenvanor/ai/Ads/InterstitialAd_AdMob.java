@@ -15,7 +15,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
  * callers must check for null before showing it.
  */
 public class InterstitialAd_AdMob {
-    public static InterstitialAd InterstitialAd_2;
+    public static InterstitialAd loadedAd;
 
 
     public static  void loadIntAds(Context context){
@@ -26,19 +26,19 @@ public class InterstitialAd_AdMob {
         String  admob_id= "YOUR_INTERSTITIAL_AD_UNIT_ID";
 
         // Load Interstitial Ad
-        AdRequest adRequest2 = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Each call issues a new request; when calls overlap, whichever callback runs last decides
         // the field's value.
-        InterstitialAd.load(context, admob_id, adRequest2,
+        InterstitialAd.load(context, admob_id, adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
-                        InterstitialAd_2 = interstitialAd;
+                        loadedAd = interstitialAd;
                     }
 
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
-                        InterstitialAd_2 = null;
+                        loadedAd = null;
                     }
                 });
     }

@@ -1189,22 +1189,22 @@ public class Home_Fragment extends Fragment {
      */
     private void InterstitialAd() {
 
-        if (InterstitialAd_AdMob.InterstitialAd_2 != null) {
-            InterstitialAd_AdMob.InterstitialAd_2.setFullScreenContentCallback(new FullScreenContentCallback() {
+        if (InterstitialAd_AdMob.loadedAd != null) {
+            InterstitialAd_AdMob.loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     super.onAdDismissedFullScreenContent();
-                    InterstitialAd_AdMob.InterstitialAd_2 = null;
+                    InterstitialAd_AdMob.loadedAd = null;
                     InterstitialAd_AdMob.loadIntAds(appContext);
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    InterstitialAd_AdMob.InterstitialAd_2 = null;
+                    InterstitialAd_AdMob.loadedAd = null;
                     InterstitialAd_AdMob.loadIntAds(appContext);
                 }
             });
-            InterstitialAd_AdMob.InterstitialAd_2.show(requireActivity());
+            InterstitialAd_AdMob.loadedAd.show(requireActivity());
         }
     }
 
