@@ -542,7 +542,7 @@ public class FullScreenPopupActivity extends Activity {
         isPopupVisible = isVisible;
     }
 
-    private void InterstitialAd() {
+    private void showInterstitialAd() {
         // The shared ad is cleared after it is dismissed and a new one is loaded, so each loaded
         // ad is shown at most once.
         if (null != InterstitialAd_AdMob.loadedAd) {
