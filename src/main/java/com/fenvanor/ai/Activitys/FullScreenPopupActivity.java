@@ -389,7 +389,7 @@ public class FullScreenPopupActivity extends Activity {
         // Stores an absolute deadline in epoch milliseconds under APP_DELAY_KEY plus the package
         // from the "appName" extra. The override button also writes under this key, not under
         // blockedAppName.
-        editor.putLong("AppDelayTime" + appName, newDelayTime);
+        editor.putLong(APP_DELAY_KEY + appName, newDelayTime);
         editor.apply();
 
         isPopupVisible = false;
