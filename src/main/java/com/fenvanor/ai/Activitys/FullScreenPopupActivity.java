@@ -363,7 +363,7 @@ public class FullScreenPopupActivity extends Activity {
                         })
                         .start();
             }
-        }.start(); // ← Start here
+        }.start();
     }
 
     private void showPopupWithAnimation() {
@@ -373,7 +373,7 @@ public class FullScreenPopupActivity extends Activity {
         popup_layout.setAlpha(0f);
         popup_layout.setVisibility(View.VISIBLE);
 
-        updateUsageInfo(); // ← Updates usage data
+        updateUsageInfo();
 
         popup_layout.animate()
                 .alpha(1f)
@@ -565,12 +565,12 @@ public class FullScreenPopupActivity extends Activity {
         checkBlockingCondition();
         isPopupVisible = true;
 
-        // ✅ Check tasks status
+        // Check tasks status
         TaskStorage taskStorage = new TaskStorage(this);
         tv_tasks_status = findViewById(R.id.tv_tasks_status);
         ll_check_tasks_status = findViewById(R.id.ll_check_tasks_status);
 
-        // ✅ Click listener only needs to be set once, but safe to re-set
+        // Click listener only needs to be set once, but safe to re-set
         ll_check_tasks_status.setOnClickListener(v -> {
             Intent intent = new Intent(FullScreenPopupActivity.this, MainActivity.class);
             intent.putExtra("openFragment", "todo_task");
