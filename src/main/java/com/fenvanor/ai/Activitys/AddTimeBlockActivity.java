@@ -111,7 +111,7 @@ public class AddTimeBlockActivity extends AppCompatActivity {
                 int currentValue = Integer.parseInt(etEmergencyUses.getText().toString());
                 // The upper limit of 4 matches MAX_EMERGENCY_USES, so the counter stays within
                 // 0..4.
-                if (currentValue < 4) { // Assuming max value is 4
+                if (currentValue < MAX_EMERGENCY_USES) { // Assuming max value is 4
                     etEmergencyUses.setText(String.valueOf(currentValue + 1));
                 } else {
                     Toast.makeText(AddTimeBlockActivity.this, "Only 4 limited use", Toast.LENGTH_SHORT).show();
