@@ -221,10 +221,7 @@ public class AppDrawerActivity extends AppCompatActivity implements AppAdapter.O
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
         // Work section slot keys
-        String key1 = "pref_work_app_1";
-        String key2 = "pref_work_app_2";
-        String key3 = "pref_work_app_3";
-        String[] workAppKeys = {key1, key2, key3};
+        String[] workAppKeys = {"pref_work_app_1", "pref_work_app_2", "pref_work_app_3"};
 
         // 1. Check if the app is already in the work section
         boolean alreadyExists = false;
