@@ -94,14 +94,14 @@ public class BlockPopupActivity extends AppCompatActivity {
         }
 
         PackageManager manager = getPackageManager();
-        String appNameGet = "Unknown App";
+        String appLabel = "Unknown App";
         try {
             ApplicationInfo info = manager.getApplicationInfo(appName, 0);
-            appNameGet = manager.getApplicationLabel(info).toString();
+            appLabel = manager.getApplicationLabel(info).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        closePopupAppName.setText(appNameGet);
+        closePopupAppName.setText(appLabel);
 
         String initialMessage = "Emergency uses " + emergencyUses + " left";
         tvPopupMessage.setText(initialMessage);
