@@ -324,7 +324,7 @@ public class Onboarding_Fragment extends Fragment {
         AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         // checkOpNoThrow returns a mode instead of throwing when the op is denied.
         int mode = appOps.checkOpNoThrow(
-                "android:get_usage_stats",
+                AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(),
                 activity.getPackageName()
         );
