@@ -156,7 +156,7 @@ public class Onboarding_Fragment extends Fragment {
                     } else if (textIndex == 1) {
                         // Check if usage stats permission is already granted
                         if (isUsageStatsPermissionGranted()) {
-                            navigateToCalculateUSFragment(); // Navigate directly to Calculate_US_Fragment
+                            navigateToCalculateUSActivity(); // Navigate directly to Calculate_US_Fragment
                         } else {
                             // Show permission popup  request permission to access usage stats
                             showPermissionPopup();
@@ -335,7 +335,7 @@ public class Onboarding_Fragment extends Fragment {
     /**
      * Navigates to Calculate_US_Fragment after permission is granted.
      */
-    private void navigateToCalculateUSFragment() {
+    private void navigateToCalculateUSActivity() {
         if (!isAdded()) return;
 
         FragmentActivity activity = getActivity();
@@ -356,7 +356,7 @@ public class Onboarding_Fragment extends Fragment {
         // Check permission again when returning to the fragment
         if (isPermissionRequested && textIndex == 1 && isUsageStatsPermissionGranted()) {
             isPermissionRequested = false;
-            navigateToCalculateUSFragment();
+            navigateToCalculateUSActivity();
         }
     }
 
