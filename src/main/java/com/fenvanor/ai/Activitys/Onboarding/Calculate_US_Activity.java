@@ -360,11 +360,11 @@ public class Calculate_US_Activity extends AppCompatActivity {
      * Does nothing while audio is off. An unknown key leaves resId at 0 and plays nothing. Any
      * earlier clip is released first, so at most one player is held.
      */
-    private void playAudioForMessage(String audioResId) {
+    private void playAudioForMessage(String messageKey) {
         if (isAudioEnabled) {
             stopAudio(); // Stop any currently playing audio
             int resId = 0;
-            switch (audioResId) {
+            switch (messageKey) {
                 case "avg_usage_low":
                     resId = R.raw.less_than_three;
                     break;
