@@ -163,14 +163,12 @@ public class Calculate_US_Activity extends AppCompatActivity {
                 lostYears = Math.round(avgDailyUsageHours * 80 / 24 * 10.0) / 10.0;
                 savedYears = Math.round(savedYears * 10.0) / 10.0;
 
-                final String finalAvgUsageText = avgUsageText;
-                final int finalTextColor = textColor;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         calculationDone = true;
                         stopWaitingAnimation();
-                        animateText(tvUsage, finalAvgUsageText, formatTime(avgDailyUsageSeconds), finalTextColor); // Pass color to animateText
+                        animateText(tvUsage, avgUsageText, formatTime(avgDailyUsageSeconds), textColor); // Pass color to animateText
 
                         // Play appropriate audio
                         if (avgDailyUsageHours < 3) {
