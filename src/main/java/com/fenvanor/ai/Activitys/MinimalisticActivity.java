@@ -307,8 +307,7 @@ public class MinimalisticActivity extends AppCompatActivity {
                 ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
                 CharSequence appLabel = packageManager.getApplicationLabel(appInfo);
                 textView.setText(appLabel);
-                final String finalPackageName = packageName;
-                textView.setOnClickListener(v -> launchApp(finalPackageName));
+                textView.setOnClickListener(v -> launchApp(packageName));
                 final String finalAppName = appLabel.toString();
                 textView.setOnLongClickListener(v -> {
                     showRemoveConfirmationDialog(prefKey, finalAppName);
