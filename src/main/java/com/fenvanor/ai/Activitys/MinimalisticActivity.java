@@ -573,8 +573,8 @@ public class MinimalisticActivity extends AppCompatActivity {
         if (STREAK_MILESTONES.contains(streak)) {
             String milestoneKey = PREF_SHOWN_PREFIX + streak;
             if (!sharedPreferences.getBoolean(milestoneKey, false)) {
-                StreakDialogFragment newMessage = StreakDialogFragment.newInstance(streak);
-                newMessage.show(getSupportFragmentManager(), "streak_" + streak);
+                StreakDialogFragment streakDialog = StreakDialogFragment.newInstance(streak);
+                streakDialog.show(getSupportFragmentManager(), "streak_" + streak);
                 sharedPreferences.edit().putBoolean(milestoneKey, true).apply();
             }
         }
