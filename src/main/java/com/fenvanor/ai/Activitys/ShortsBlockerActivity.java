@@ -85,13 +85,13 @@ public class ShortsBlockerActivity extends AppCompatActivity {
 
         RecyclerView rv_shorts_content_items = findViewById(R.id.rv_shorts_content_items);
         rv_shorts_content_items.setLayoutManager(new LinearLayoutManager(this));
-        List<BlockerItem> BlockerItems = new ArrayList<>();
+        List<BlockerItem> blockerItems = new ArrayList<>();
         // The name strings here are also the keys the toggle callback compares against and the
         // keys for getItemMode, so all three places must use the same spelling.
-        BlockerItems.add(new BlockerItem("YouTube Shorts", R.drawable.youtube_shorts_icon, AppSettings.isYouTubeShortsEnabled(this), AppSettings.getItemMode(this, "YouTube Shorts")));
-        BlockerItems.add(new BlockerItem("Instagram Reels", R.drawable.instagram_reel_icon, AppSettings.isInstagramReelsEnabled(this), AppSettings.getItemMode(this, "Instagram Reels")));
+        blockerItems.add(new BlockerItem("YouTube Shorts", R.drawable.youtube_shorts_icon, AppSettings.isYouTubeShortsEnabled(this), AppSettings.getItemMode(this, "YouTube Shorts")));
+        blockerItems.add(new BlockerItem("Instagram Reels", R.drawable.instagram_reel_icon, AppSettings.isInstagramReelsEnabled(this), AppSettings.getItemMode(this, "Instagram Reels")));
 
-        BlockerAdapter shortsContentItemAdapter = new BlockerAdapter(BlockerItems,
+        BlockerAdapter shortsContentItemAdapter = new BlockerAdapter(blockerItems,
                 (item, isEnabled) -> {
                     // Toggles are only stored while the accessibility service is on. Otherwise the
                     // callback returns before item.setEnabled and before any AppSettings write, so
