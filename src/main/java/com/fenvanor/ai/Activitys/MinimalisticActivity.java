@@ -64,7 +64,7 @@ public class MinimalisticActivity extends AppCompatActivity {
     private static final String TAG = "MinimalisticActivityLauncher";
     private static final int BACK_PRESS_INTERVAL = 2000;
     private static final String PREFS_NAME = "MinimalisticPrefs";
-    private static final String KEY_LAYOUT_VIS = "llAllAppsVisible";
+    private static final String KEY_ALL_APPS_VIS = "llAllAppsVisible";
     private static final String KEY_OPEN_APP_VIS = "llOpenAppVisible";
     private static final String PREF_SHOWN_PREFIX = "shown_milestone_";
     public static final String PREF_WORK_APP_1 = "pref_work_app_1";
@@ -94,7 +94,7 @@ public class MinimalisticActivity extends AppCompatActivity {
     private TextView textViewWorkApp2;
     private TextView textViewWorkApp3;
     private LinearLayout ll_buttonSetDefaultLauncher;
-    private ImageView ivToggle;
+    private ImageView ivToggleAllApps;
     private ImageView ivToggleOpenApp;
     private SimpleDateFormat timeFormat;
     private SimpleDateFormat dateFormat;
@@ -105,7 +105,7 @@ public class MinimalisticActivity extends AppCompatActivity {
     private GestureDetectorCompat gestureDetector;
     private BroadcastReceiver batteryReceiver;
     private SharedPreferences prefs;
-    private boolean isLayoutVisible;
+    private boolean isAllAppsVisible;
     private boolean isOpenAppVisible;
     Toast exitToast;
     private long backPressedTime;
@@ -135,7 +135,7 @@ public class MinimalisticActivity extends AppCompatActivity {
         packageManager = getPackageManager();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ivToggle = findViewById(R.id.ivToggleAllApps);
+        ivToggleAllApps = findViewById(R.id.ivToggleAllApps);
 
         textViewTime = findViewById(R.id.textViewTime);
         textViewDate = findViewById(R.id.textViewDate);
@@ -213,13 +213,13 @@ public class MinimalisticActivity extends AppCompatActivity {
         ivToggleOpenApp = findViewById(R.id.ivToggleOpenApp);
 
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        isLayoutVisible = prefs.getBoolean(KEY_LAYOUT_VIS, true);
+        isAllAppsVisible = prefs.getBoolean(KEY_ALL_APPS_VIS, true);
         isOpenAppVisible = prefs.getBoolean(KEY_OPEN_APP_VIS, true);
 
-        llAllApps.setVisibility(isLayoutVisible ? View.VISIBLE : View.GONE);
+        llAllApps.setVisibility(isAllAppsVisible ? View.VISIBLE : View.GONE);
         ll_open_app.setVisibility(isOpenAppVisible ? View.VISIBLE : View.GONE);
 
-        ivToggle.setOnClickListener(v -> toggleAllAppsVisibility());
+        ivToggleAllApps.setOnClickListener(v -> toggleAllAppsVisibility());
 
         ivToggleOpenApp.setOnClickListener(v -> toggleOpenAppVisibility());
 
@@ -418,7 +418,7 @@ public class MinimalisticActivity extends AppCompatActivity {
             exitToast.show();
         }
         backPressedTime = System.currentTimeMillis();
-        if (ivToggle.getVisibility() == View.VISIBLE) ivToggle.setVisibility(View.GONE);
+        if (ivToggleAllApps.getVisibility() == View.VISIBLE) ivToggleAllApps.setVisibility(View.GONE);
     }
 
     private void onSwipeRight() {
@@ -620,17 +620,17 @@ public class MinimalisticActivity extends AppCompatActivity {
     // --- streak code end ---
 
     private void showToggleIcon() {
-        ivToggle.setImageResource(isLayoutVisible ? R.drawable.delete : R.drawable.add_multiple);
-        ivToggle.setVisibility(View.VISIBLE);
+        ivToggleAllApps.setImageResource(isAllAppsVisible ? R.drawable.delete : R.drawable.add_multiple);
+        ivToggleAllApps.setVisibility(View.VISIBLE);
         ivToggleOpenApp.setImageResource(isOpenAppVisible ? R.drawable.delete : R.drawable.add_multiple);
         ivToggleOpenApp.setVisibility(View.VISIBLE);
     }
 
     private void toggleAllAppsVisibility() {
-        isLayoutVisible = !isLayoutVisible;
-        llAllApps.setVisibility(isLayoutVisible ? View.VISIBLE : View.GONE);
-        ivToggle.setImageResource(isLayoutVisible ? R.drawable.delete : R.drawable.add_multiple);
-        prefs.edit().putBoolean(KEY_LAYOUT_VIS, isLayoutVisible).apply();
+        isAllAppsVisible = !isAllAppsVisible;
+        llAllApps.setVisibility(isAllAppsVisible ? View.VISIBLE : View.GONE);
+        ivToggleAllApps.setImageResource(isAllAppsVisible ? R.drawable.delete : R.drawable.add_multiple);
+        prefs.edit().putBoolean(KEY_ALL_APPS_VIS, isAllAppsVisible).apply();
     }
 
     private void toggleOpenAppVisibility() {
@@ -642,14 +642,14 @@ public class MinimalisticActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        if (ivToggle.getVisibility() == View.VISIBLE) {
+        if (ivToggleAllApps.getVisibility() == View.VISIBLE) {
             int[] location = new int[2];
-            ivToggle.getLocationOnScreen(location);
+            ivToggleAllApps.getLocationOnScreen(location);
             float x = ev.getRawX();
             float y = ev.getRawY();
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                if (x < location[0] || x > location[0] + ivToggle.getWidth() || y < location[1] || y > location[1] + ivToggle.getHeight()) {
-                    ivToggle.setVisibility(View.GONE);
+                if (x < location[0] || x > location[0] + ivToggleAllApps.getWidth() || y < location[1] || y > location[1] + ivToggleAllApps.getHeight()) {
+                    ivToggleAllApps.setVisibility(View.GONE);
                 }
             }
         }
