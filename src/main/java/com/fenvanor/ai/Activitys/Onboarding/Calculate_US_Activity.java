@@ -163,14 +163,12 @@ public class Calculate_US_Activity extends AppCompatActivity {
                 lostYears = Math.round(avgDailyUsageHours * 80 / 24 * 10.0) / 10.0;
                 savedYears = Math.round(savedYears * 10.0) / 10.0;
 
-                final String finalAvgUsageText = avgUsageText;
-                final int finalTextColor = textColor;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         calculationDone = true;
                         stopWaitingAnimation();
-                        animateText(tvUsage, finalAvgUsageText, formatTime(avgDailyUsageSeconds), finalTextColor); // Pass color to animateText
+                        animateText(tvUsage, avgUsageText, formatTime(avgDailyUsageSeconds), textColor); // Pass color to animateText
 
                         // Play appropriate audio
                         if (avgDailyUsageHours < 3) {
@@ -360,11 +358,11 @@ public class Calculate_US_Activity extends AppCompatActivity {
      * Does nothing while audio is off. An unknown key leaves resId at 0 and plays nothing. Any
      * earlier clip is released first, so at most one player is held.
      */
-    private void playAudioForMessage(String audioResId) {
+    private void playAudioForMessage(String messageKey) {
         if (isAudioEnabled) {
             stopAudio(); // Stop any currently playing audio
             int resId = 0;
-            switch (audioResId) {
+            switch (messageKey) {
                 case "avg_usage_low":
                     resId = R.raw.less_than_three;
                     break;
