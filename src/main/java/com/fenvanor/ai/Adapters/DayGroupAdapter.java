@@ -70,9 +70,9 @@ public class DayGroupAdapter extends RecyclerView.Adapter<DayGroupAdapter.DayGro
 
         // True for both today and yesterday. Those groups are always expanded, have no toggle
         // arrow, and are the only ones that accept new tasks.
-        boolean isToday = (date.equals(currentDate) || isYesterday(date, currentDate));
+        boolean isTodayOrYesterday = (date.equals(currentDate) || isYesterday(date, currentDate));
 
-        if (isToday) {
+        if (isTodayOrYesterday) {
             // Forcing expanded keeps the stored state in line with the visible container.
             dayTasks.setExpanded(true);
             holder.ivExpand.setVisibility(View.GONE);
@@ -98,19 +98,19 @@ public class DayGroupAdapter extends RecyclerView.Adapter<DayGroupAdapter.DayGro
         }
 
         // Set up Task Group A
-        TaskAdapter tasksAAdapter = new TaskAdapter(dayTasks.getTasksA(), isToday,
+        TaskAdapter tasksAAdapter = new TaskAdapter(dayTasks.getTasksA(), isTodayOrYesterday,
                 tasks -> dayGroupChangedListener.onDayGroupChanged(dayTasksList), "A");
         holder.recyclerViewTaskA.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
         holder.recyclerViewTaskA.setAdapter(tasksAAdapter);
 
         // Set up Task Group B
-        TaskAdapter tasksBAdapter = new TaskAdapter(dayTasks.getTasksB(), isToday,
+        TaskAdapter tasksBAdapter = new TaskAdapter(dayTasks.getTasksB(), isTodayOrYesterday,
                 tasks -> dayGroupChangedListener.onDayGroupChanged(dayTasksList), "B");
         holder.recyclerViewTaskB.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
         holder.recyclerViewTaskB.setAdapter(tasksBAdapter);
 
         // Set up Task Group C
-        TaskAdapter tasksCAdapter = new TaskAdapter(dayTasks.getTasksC(), isToday,
+        TaskAdapter tasksCAdapter = new TaskAdapter(dayTasks.getTasksC(), isTodayOrYesterday,
                 tasks -> dayGroupChangedListener.onDayGroupChanged(dayTasksList), "C");
         holder.recyclerViewTaskC.setLayoutManager(new LinearLayoutManager(holder.itemView.getContext()));
         holder.recyclerViewTaskC.setAdapter(tasksCAdapter);
@@ -121,7 +121,7 @@ public class DayGroupAdapter extends RecyclerView.Adapter<DayGroupAdapter.DayGro
             VibrationUtil.vibrate(v.getContext(), 50);
             // Each group holds at most 4 tasks. A new task starts with empty strings, and the
             // insert is reported at the last index.
-            if (isToday && dayTasks.getTasksA().size() < 4) {
+            if (isTodayOrYesterday && dayTasks.getTasksA().size() < 4) {
                 dayTasks.getTasksA().add(new Task_Model("", ""));
                 tasksAAdapter.notifyItemInserted(dayTasks.getTasksA().size() - 1);
                 dayGroupChangedListener.onDayGroupChanged(dayTasksList);
@@ -130,7 +130,7 @@ public class DayGroupAdapter extends RecyclerView.Adapter<DayGroupAdapter.DayGro
 
         holder.llAddTaskB.setOnClickListener(v -> {
             VibrationUtil.vibrate(v.getContext(), 50);
-            if (isToday && dayTasks.getTasksB().size() < 4) {
+            if (isTodayOrYesterday && dayTasks.getTasksB().size() < 4) {
                 dayTasks.getTasksB().add(new Task_Model("", ""));
                 tasksBAdapter.notifyItemInserted(dayTasks.getTasksB().size() - 1);
                 dayGroupChangedListener.onDayGroupChanged(dayTasksList);
@@ -139,7 +139,7 @@ public class DayGroupAdapter extends RecyclerView.Adapter<DayGroupAdapter.DayGro
 
         holder.llAddTaskC.setOnClickListener(v -> {
             VibrationUtil.vibrate(v.getContext(), 50);
-            if (isToday && dayTasks.getTasksC().size() < 4) {
+            if (isTodayOrYesterday && dayTasks.getTasksC().size() < 4) {
                 dayTasks.getTasksC().add(new Task_Model("", ""));
                 tasksCAdapter.notifyItemInserted(dayTasks.getTasksC().size() - 1);
                 dayGroupChangedListener.onDayGroupChanged(dayTasksList);
