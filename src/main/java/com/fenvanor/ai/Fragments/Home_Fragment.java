@@ -1018,7 +1018,7 @@ public class Home_Fragment extends Fragment {
 
             // If the extra is missing or not a number, 4 uses are kept; Integer.parseInt throws
             // NumberFormatException for null too.
-            int emergencyUses = 4;
+            int emergencyUses = MAX_EMERGENCY_USES;
             try {
                 emergencyUses = Integer.parseInt(emergencyUsesStr);
             } catch (NumberFormatException e) {
