@@ -319,7 +319,7 @@ public class Home_Fragment extends Fragment {
 
         // From here on, prefs points to "UsagePrefs", not the default preferences. The template
         // flags live there, while the streak above was read from the default file.
-        prefs = requireContext().getSharedPreferences("UsagePrefs", Context.MODE_PRIVATE);
+        prefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         updateTemplateButtonsVisibility();
 
@@ -878,7 +878,7 @@ public class Home_Fragment extends Fragment {
             // The "template1_auto_selected" flag makes this run only once. Deleting the Night
             // Sleep block later does not add it back.
             if (!prefs.getBoolean("template1_auto_selected", false)) {
-                if (!prefs.getBoolean("template1_used", false)) {
+                if (!prefs.getBoolean(TEMPLATE_1_USED, false)) {
                     addTemplateBlock(1);
                     prefs.edit().putBoolean(TEMPLATE_1_USED, true).apply();
                 }
