@@ -53,7 +53,7 @@ public class OverlayService extends Service {
     private SharedPreferences sharedPreferences;
     private static final String DISTRACTING_APPS_KEY = "DistractingApps";
     private static final long POLLING_INTERVAL = 3500; // 3.5 second polling interval
-    private static final long POLLING_INTERVAL2 = 30000;
+    private static final long NOTIFICATION_UPDATE_INTERVAL = 30000;
     /**
      * Created on the main thread in the field initializer, so all three runnables run on the main
      * looper.
@@ -266,14 +266,14 @@ public class OverlayService extends Service {
                 // Only refresh the screen time on the home screen, in this app, or when no app is detected
 
                 if (isHomeScreen(foregroundApp) || foregroundApp == null || foregroundApp.equals(packageName)){
-                long currentTime = ScreenUsageHelper.fetchTotalScreenTimeToday(usageStatsManager);
-                updateNotification(formatTime(currentTime), "Total Screen time");
+                long totalScreenTime = ScreenUsageHelper.fetchTotalScreenTimeToday(usageStatsManager);
+                updateNotification(formatTime(totalScreenTime), "Total Screen time");
                 }
 
             }
 
             // Schedule the next update
-            handler.postDelayed(this, POLLING_INTERVAL2);
+            handler.postDelayed(this, NOTIFICATION_UPDATE_INTERVAL);
         }
     };
 
@@ -488,8 +488,8 @@ public class OverlayService extends Service {
             String todayDate = dateFormat.format(Calendar.getInstance().getTime());
 
             // Get notification status from SharedPreferences
-            SharedPreferences sharedPreferences = getSharedPreferences("NotificationPrefs", MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
+            SharedPreferences notificationPrefs = getSharedPreferences("NotificationPrefs", MODE_PRIVATE);
+            SharedPreferences.Editor editor = notificationPrefs.edit();
             String currentDay = DayUtils.getCurrentDayAbbreviation();
 
             for (TimeBlockEntity block : timeBlocks) {
@@ -516,7 +516,7 @@ public class OverlayService extends Service {
                 // Check if blocking has started and if the notification hasn't been sent today
                 if (currentTime.getTime() - startTime.getTime() >= -NOTIF_CHECK_INTERVAL &&
                         currentTime.getTime() - startTime.getTime() <= NOTIF_CHECK_INTERVAL &&
-                        !sharedPreferences.getBoolean(startNotificationKey, false)) {
+                        !notificationPrefs.getBoolean(startNotificationKey, false)) {
 
                     // Send notification for blocking start
                     sendNotification("blocking_notification_start", "Blocking Start Notifications", block.getTitle() + " season started",
@@ -532,7 +532,7 @@ public class OverlayService extends Service {
                 // Check if blocking has ended and if the notification hasn't been sent today
                 if (currentTime.getTime() - endTime.getTime() >= -NOTIF_CHECK_INTERVAL &&
                         currentTime.getTime() - endTime.getTime() <= NOTIF_CHECK_INTERVAL &&
-                        !sharedPreferences.getBoolean(endNotificationKey, false)) {
+                        !notificationPrefs.getBoolean(endNotificationKey, false)) {
 
                     // Send notification for blocking end
                     sendNotification("blocking_notification_end", "Blocking End Notifications",
