@@ -73,7 +73,7 @@ public class ScreenUsageHelper {
         }
 
         // Convert durations from milliseconds to seconds
-        appUsageMap.replaceAll((s, aLong) -> aLong / 1000); // Converting millisecond to seconds
+        appUsageMap.replaceAll((pkg, duration) -> duration / 1000); // Converting millisecond to seconds
 
         // Values are in seconds, cut down per package after summing milliseconds: 1500 ms plus
         // 1600 ms gives 3100 ms, which becomes 3 s.
@@ -96,16 +96,16 @@ public class ScreenUsageHelper {
         long startOfDay = calendar.getTimeInMillis();
 
         // Get usage statistics for today
-        HashMap<String, Long> stringHashMap = fetchUsageForInterval(usageStatsManager, startOfDay,
+        HashMap<String, Long> usageMap = fetchUsageForInterval(usageStatsManager, startOfDay,
                 System.currentTimeMillis(), null);
 
         long totalScreenTime = 0;
-        for (Map.Entry<String, Long> stringLongEntry : stringHashMap.entrySet()) {
-            if (CLOCK_APP_PACKAGE.equals(stringLongEntry.getKey())
-                    || VIVO_CLOCK_APP_PACKAGE.equals(stringLongEntry.getKey())) {
+        for (Map.Entry<String, Long> entry : usageMap.entrySet()) {
+            if (CLOCK_APP_PACKAGE.equals(entry.getKey())
+                    || VIVO_CLOCK_APP_PACKAGE.equals(entry.getKey())) {
                 continue;
             }
-            totalScreenTime += stringLongEntry.getValue();
+            totalScreenTime += entry.getValue();
         }
         return totalScreenTime;
     }
@@ -131,11 +131,11 @@ public class ScreenUsageHelper {
         long startOfDay = calendar.getTimeInMillis();
 
         // Fetch usage stats
-        HashMap<String, Long> stringHashMap = fetchUsageForInterval(usageStatsManager, startOfDay,
+        HashMap<String, Long> usageMap = fetchUsageForInterval(usageStatsManager, startOfDay,
                 System.currentTimeMillis(), packageName);
 
         // 0 when the package has no completed span today.
-        Long totalScreenTime = stringHashMap.getOrDefault(packageName, 0L);
+        Long totalScreenTime = usageMap.getOrDefault(packageName, 0L);
         return totalScreenTime;
     }
 
@@ -147,16 +147,16 @@ public class ScreenUsageHelper {
     public static long fetchTotalScreenTimeForDateRange(UsageStatsManager usageStatsManager,
                                                         long startTime, long endTime) {
 
-        HashMap<String, Long> stringHashMap = fetchUsageForInterval(usageStatsManager, startTime,
+        HashMap<String, Long> usageMap = fetchUsageForInterval(usageStatsManager, startTime,
                 endTime, null);
 
         long totalScreenTime = 0;
-        for (Map.Entry<String, Long> stringLongEntry : stringHashMap.entrySet()) {
-            if (CLOCK_APP_PACKAGE.equals(stringLongEntry.getKey())
-                    || VIVO_CLOCK_APP_PACKAGE.equals(stringLongEntry.getKey())) {
+        for (Map.Entry<String, Long> entry : usageMap.entrySet()) {
+            if (CLOCK_APP_PACKAGE.equals(entry.getKey())
+                    || VIVO_CLOCK_APP_PACKAGE.equals(entry.getKey())) {
                 continue;
             }
-            totalScreenTime += stringLongEntry.getValue();
+            totalScreenTime += entry.getValue();
         }
         return totalScreenTime;
     }
@@ -170,10 +170,10 @@ public class ScreenUsageHelper {
             return 0;
         }
 
-        HashMap<String, Long> stringHashMap = fetchUsageForInterval(usageStatsManager,
+        HashMap<String, Long> usageMap = fetchUsageForInterval(usageStatsManager,
                 startTime, endTime, packageName);
 
-        Long totalScreenTime = stringHashMap.getOrDefault(packageName, 0L);
+        Long totalScreenTime = usageMap.getOrDefault(packageName, 0L);
         return totalScreenTime;
     }
 
@@ -184,10 +184,10 @@ public class ScreenUsageHelper {
     @SuppressLint("NewApi")
     public static HashMap<String, Long> fetchAllAppUsageForDateRange(UsageStatsManager usageStatsManager,
                                                                      long startTime, long endTime) {
-        HashMap<String, Long> stringHashMap = fetchUsageForInterval(usageStatsManager,
+        HashMap<String, Long> usageMap = fetchUsageForInterval(usageStatsManager,
                 startTime, endTime, null);
-        stringHashMap.remove(CLOCK_APP_PACKAGE);
-        stringHashMap.remove(VIVO_CLOCK_APP_PACKAGE);
-        return stringHashMap;
+        usageMap.remove(CLOCK_APP_PACKAGE);
+        usageMap.remove(VIVO_CLOCK_APP_PACKAGE);
+        return usageMap;
     }
 }
