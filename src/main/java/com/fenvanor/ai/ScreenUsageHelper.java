@@ -135,8 +135,7 @@ public class ScreenUsageHelper {
                 System.currentTimeMillis(), packageName);
 
         // 0 when the package has no completed span today.
-        Long totalScreenTime = usageMap.getOrDefault(packageName, 0L);
-        return totalScreenTime;
+        return usageMap.getOrDefault(packageName, 0L);
     }
 
 
@@ -173,8 +172,7 @@ public class ScreenUsageHelper {
         HashMap<String, Long> usageMap = fetchUsageForInterval(usageStatsManager,
                 startTime, endTime, packageName);
 
-        Long totalScreenTime = usageMap.getOrDefault(packageName, 0L);
-        return totalScreenTime;
+        return usageMap.getOrDefault(packageName, 0L);
     }
 
 
