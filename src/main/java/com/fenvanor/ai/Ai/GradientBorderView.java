@@ -37,7 +37,6 @@ public class GradientBorderView extends View {
             0xFFE0BBE4, 0xFF002244
     };
 
-    // 1. Add a member variable to hold the reveal progress (from 0.0 to 1.0)
     private float revealProgress = 0f;
 
     /**
@@ -123,7 +122,7 @@ public class GradientBorderView extends View {
         // Every size change restarts both animators, so the reveal replays from the top after each
         // resize.
         spinAnimator.start();
-        revealAnimator.start(); // 3. Start the reveal animation when the view size is known
+        revealAnimator.start(); // Start the reveal animation when the view size is known
     }
 
     @Override
@@ -139,11 +138,11 @@ public class GradientBorderView extends View {
         // px draw. Corner radii of 0 make the round rect a plain rectangle.
         super.onDraw(canvas);
 
-        // 4. Reveal animation
-        // 4a. Save the canvas state
+        // Reveal animation
+        // Save the canvas state
         int clipSaveCount = canvas.save();
 
-        // 4b. Clip to the full width, with the height scaled from the top down.
+        // Clip to the full width, with the height scaled from the top down.
         // Scale the vertical bottom coordinate (getHeight()) by the animation progress.
         // The top (0) remains fixed.
         canvas.clipRect(
@@ -153,10 +152,10 @@ public class GradientBorderView extends View {
                 getHeight() * revealProgress // Bottom of the clip region is animated
         );
 
-        // 4c. Draw the gradient border (only the visible part will be shown)
+        // Draw the gradient border (only the visible part will be shown)
         canvas.drawRoundRect(rect, 0, 0, paint);
 
-        // 4d. Restore the canvas state
+        // Restore the canvas state
         canvas.restoreToCount(clipSaveCount);
     }
 }
