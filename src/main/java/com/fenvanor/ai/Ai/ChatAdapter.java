@@ -32,7 +32,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int VIEW_TYPE_USER = 1;
     private static final int VIEW_TYPE_BOT = 2;
-    private static final int VIEW_TYPE_LOADING = 3; // 🟢 Loading Indicator View Type
+    private static final int VIEW_TYPE_LOADING = 3; // Loading Indicator View Type
 
     /**
      * Each tick reveals one more source character, so a 300-character reply types for about 300
@@ -71,7 +71,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(itemView);
             botMessage = itemView.findViewById(R.id.botMessage);
             referenceMessage = itemView.findViewById(R.id.referenceMessage);
-            loadingIndicator = itemView.findViewById(R.id.loadingIndicator); // 🟢 Initialize view
+            loadingIndicator = itemView.findViewById(R.id.loadingIndicator); // Initialize view
         }
     }
 
@@ -129,7 +129,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // from writing the previous message into this view.
             stopAnimationForViewHolder(botHolder);
 
-            // 🟢 Handle the Loading State
+            // Handle the Loading State
             if (message.isLoading()) {
                 botHolder.loadingIndicator.setVisibility(View.VISIBLE);
                 botHolder.referenceMessage.setVisibility(View.GONE);
