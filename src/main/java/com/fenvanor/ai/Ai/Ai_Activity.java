@@ -380,8 +380,8 @@ public class Ai_Activity extends AppCompatActivity {
     private void handleSpecificAppQuery(String query) {
         UsageStatsManager usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
         String appName = extractAppName(query);
-        // getPackageName compares in lowercase and returns null for a null or unknown name.
-        String packageName = getPackageName(appName);
+        // packageNameForApp compares in lowercase and returns null for a null or unknown name.
+        String packageName = packageNameForApp(appName);
         if (packageName != null) {
             long todayUsage = Ai_ScreenTimeHelper.fetchAppUsageToday(usageStatsManager, packageName);
             long weeklyAverage = Ai_ScreenTimeHelper.getSevenDayAverageAppUsage(usageStatsManager, packageName);
@@ -508,7 +508,7 @@ public class Ai_Activity extends AppCompatActivity {
         return null;
     }
 
-    private String getPackageName(String appName) {
+    private String packageNameForApp(String appName) {
         if (appName == null) return null;
         switch (appName.toLowerCase()) {
             case "youtube":
