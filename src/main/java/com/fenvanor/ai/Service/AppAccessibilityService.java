@@ -137,14 +137,14 @@ public class AppAccessibilityService extends AccessibilityService {
         }
         // If no known address bar yields a whole URL, the whole tree is scanned for URL-like text
         // instead.
-        return recursiveUrlSearch(rootNode);
+        return searchTreeForUrl(rootNode);
     }
 
     /**
      * Breadth-first, so shallower nodes are checked before deeper ones. Within a node, text is
      * tried before content description.
      */
-    private String recursiveUrlSearch(AccessibilityNodeInfo rootNode) {
+    private String searchTreeForUrl(AccessibilityNodeInfo rootNode) {
         if (rootNode == null) return null;
 
         Queue<AccessibilityNodeInfo> queue = new LinkedList<>();
