@@ -602,7 +602,7 @@ public class MinimalisticActivity extends AppCompatActivity {
         }
     }
 
-    private void InterstitialAd() {
+    private void showInterstitialAd() {
         if (InterstitialAd_AdMob.loadedAd != null) {
             InterstitialAd_AdMob.loadedAd.show(this);
 

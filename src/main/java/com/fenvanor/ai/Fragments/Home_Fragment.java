@@ -199,7 +199,7 @@ public class Home_Fragment extends Fragment {
 
             // Ads are shown only to users without a subscription.
             if (activity != null && !isSubscribed) {
-                InterstitialAd();
+                showInterstitialAd();
             }
 
         });
@@ -228,7 +228,7 @@ public class Home_Fragment extends Fragment {
             }
 
             if (activity != null && !isSubscribed) {
-                InterstitialAd();
+                showInterstitialAd();
             }
 
         });
@@ -331,7 +331,7 @@ public class Home_Fragment extends Fragment {
             }
 
             if (activity != null && !isSubscribed) {
-                InterstitialAd();
+                showInterstitialAd();
             }
 
         });
@@ -342,7 +342,7 @@ public class Home_Fragment extends Fragment {
             }
 
             if (activity != null && !isSubscribed) {
-                InterstitialAd();
+                showInterstitialAd();
             }
 
         });
@@ -352,7 +352,7 @@ public class Home_Fragment extends Fragment {
                 addTemplateBlock(3);
             }
             if (activity != null && !isSubscribed) {
-                InterstitialAd();
+                showInterstitialAd();
             }
         });
 
@@ -1187,7 +1187,7 @@ public class Home_Fragment extends Fragment {
      * An ad is shown only if one is already loaded. After it is dismissed or fails to show, the
      * shared slot is cleared and the next ad is loaded with the application context.
      */
-    private void InterstitialAd() {
+    private void showInterstitialAd() {
 
         if (InterstitialAd_AdMob.loadedAd != null) {
             InterstitialAd_AdMob.loadedAd.setFullScreenContentCallback(new FullScreenContentCallback() {

@@ -156,7 +156,7 @@ public class Onboarding_Fragment extends Fragment {
                     } else if (textIndex == 1) {
                         // Check if usage stats permission is already granted
                         if (isUsageStatsPermissionGranted()) {
-                            navigateToCalculateUSActivity(); // Navigate directly to Calculate_US_Fragment
+                            navigateToCalculateUSActivity(); // Navigate directly to Calculate_US_Activity
                         } else {
                             // Show permission popup  request permission to access usage stats
                             showPermissionPopup();
@@ -333,7 +333,7 @@ public class Onboarding_Fragment extends Fragment {
     }
 
     /**
-     * Navigates to Calculate_US_Fragment after permission is granted.
+     * Navigates to Calculate_US_Activity after permission is granted.
      */
     private void navigateToCalculateUSActivity() {
         if (!isAdded()) return;
