@@ -350,8 +350,6 @@ public class FocusModeService extends Service {
     private void saveState() {
         SharedPreferences.Editor editor = servicePrefs.edit();
         editor.putString(KEY_MODE, currentMode.name());
-
-        editor.putString(KEY_MODE, currentMode.name());
         editor.putString(KEY_STATE, currentState.name());
         editor.putLong(KEY_TOTAL_TIME_MILLIS, totalTimeForTimer);
         editor.putLong(KEY_END_TIME, endTime);
@@ -363,8 +361,6 @@ public class FocusModeService extends Service {
 
     private void loadState() {
         // valueOf throws if the stored name is no longer an enum constant.
-        currentMode = FocusModeActivity.Mode.valueOf(servicePrefs.getString(KEY_MODE, FocusModeActivity.Mode.TIMER.name()));
-
         currentMode = FocusModeActivity.Mode.valueOf(servicePrefs.getString(KEY_MODE, FocusModeActivity.Mode.TIMER.name()));
         currentState = FocusModeActivity.FocusState.valueOf(servicePrefs.getString(KEY_STATE, FocusModeActivity.FocusState.STOPPED.name()));
         totalTimeForTimer = servicePrefs.getLong(KEY_TOTAL_TIME_MILLIS, 25 * 60 * 1000);
