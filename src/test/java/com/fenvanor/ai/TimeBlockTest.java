@@ -11,11 +11,15 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.arch.core.executor.ArchTaskExecutor;
+import androidx.arch.core.executor.DefaultTaskExecutor;
+import androidx.arch.core.executor.TaskExecutor;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvanor.ai.Activitys.AddTimeBlockActivity;
@@ -29,9 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.List;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 /** The time blocks ("seasons") of the home list and AddTimeBlockActivity. */
@@ -39,6 +51,8 @@ import java.util.concurrent.Executors;
 public class TimeBlockTest {
     private static final Duration TICK = Duration.ofMillis(10);
     private final Context context = Host.context();
+    private final TimeZone zone = TimeZone.getDefault();
+    private ActivityController<MainActivity> home;
 
     @Before
     public void setUp() {
@@ -47,8 +61,11 @@ public class TimeBlockTest {
 
     @After
     public void tearDown() {
+        ArchTaskExecutor.getInstance().setDelegate(null);
+        if (home != null) home.pause().stop().destroy();
         Host.closeLaunched();
         Host.resetDatabase();
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -98,6 +115,62 @@ public class TimeBlockTest {
         Host.waitFor(TICK, 3000, () -> find("Evening reading") == null);
     }
 
+    @Test
+    public void anEditMadeWhileTheHomeIsAwaySurvivesItsReturn() {
+        // The wall clock reads 10:00:01 today, inside the block, whatever the real time.
+        long now = System.currentTimeMillis();
+        long offset = Math.floorMod(36_001_000L - now, 86_400_000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset >= 43_200_000L ? offset - 86_400_000L : offset), "Test"));
+        SystemClock.setCurrentTimeMillis(now);
+        TimeBlockEntity block = new TimeBlockEntity("Deep Work", "09:30", "11:00", false, "", 2, "All days", "");
+        block.setLastResetDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now));
+        onDatabase(() -> {
+            AppDatabase.getInstance(context).timeBlockDao().insertTimeBlock(block);
+            return null;
+        });
+        Callable<TimeBlockEntity> stored = () -> AppDatabase.getInstance(context).timeBlockDao().getAllTimeBlocksSync().get(0);
+
+        home = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).setup();
+        Host.waitFor(TICK, 3000, () -> row(home.get(), "Deep Work") != null);
+        row(home.get(), "Deep Work").performClick();
+        home.pause().stop();
+        AddTimeBlockActivity edit = open(AddTimeBlockActivity.class);
+        ((EditText) edit.findViewById(R.id.etBlockTitle)).setText("Deep Work AM");
+        pickTime(edit, R.id.btnEndTime, 11, 30);
+        edit.findViewById(R.id.btnSaveBlock).performClick();
+        Host.waitFor(TICK, 3000, () -> find("Deep Work AM") != null);
+
+        // Room's background work, which brings the changed row to the home tab, waits until the tab is back.
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        TaskExecutor main = new DefaultTaskExecutor();
+        ArchTaskExecutor.getInstance().setDelegate(new TaskExecutor() {
+            @Override
+            public void executeOnDiskIO(Runnable runnable) {
+                held.add(runnable);
+            }
+
+            @Override
+            public void postToMainThread(Runnable runnable) {
+                main.postToMainThread(runnable);
+            }
+
+            @Override
+            public boolean isMainThread() {
+                return main.isMainThread();
+            }
+        });
+        home.restart().resume();
+        // The status refresh has written the block once its countdown is stored.
+        Host.waitFor(TICK, 3000, () -> !onDatabase(stored).getRemainingTime().isEmpty());
+        TimeBlockEntity afterReturn = onDatabase(stored);
+        assertEquals("Deep Work AM", afterReturn.getTitle());
+        assertEquals("11:30", afterReturn.getEndTime());
+
+        ArchTaskExecutor.getInstance().setDelegate(null);
+        held.forEach(ArchTaskExecutor.getIOThreadExecutor()::execute);
+        Host.waitFor(TICK, 3000, () -> row(home.get(), "Deep Work AM") != null);
+    }
+
     private static void pickTime(Activity form, int button, int hour, int minute) {
         form.findViewById(button).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -112,14 +185,18 @@ public class TimeBlockTest {
     }
 
     private TimeBlockEntity find(String title) {
+        return onDatabase(() -> {
+            for (TimeBlockEntity block : AppDatabase.getInstance(context).timeBlockDao().getAllTimeBlocksSync()) {
+                if (title.equals(block.getTitle())) return block;
+            }
+            return null;
+        });
+    }
+
+    /** Room refuses the main thread. */
+    private static <T> T onDatabase(Callable<T> work) {
         try {
-            // Room refuses the main thread.
-            return Executors.newSingleThreadExecutor().submit(() -> {
-                for (TimeBlockEntity block : AppDatabase.getInstance(context).timeBlockDao().getAllTimeBlocksSync()) {
-                    if (title.equals(block.getTitle())) return block;
-                }
-                return null;
-            }).get();
+            return Executors.newSingleThreadExecutor().submit(work).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -28,4 +28,7 @@ public interface TimeBlockDao {
 
     @Query("UPDATE time_blocks SET emergencyUses = :count WHERE id = :blockId")
     void updateEmergencyCount(int blockId, int count);
+
+    @Query("UPDATE time_blocks SET active = :active, remainingTime = :remainingTime WHERE id = :blockId")
+    void updateBlockStatus(int blockId, boolean active, String remainingTime);
 }

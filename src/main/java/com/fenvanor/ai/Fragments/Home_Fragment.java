@@ -959,9 +959,9 @@ public class Home_Fragment extends Fragment {
                         block.setRemainingTime("");
                     }
                 }
-                // Each block is written back on its own new thread, so the UI thread never waits
-                // on the database.
-                new Thread(() -> appDatabase.timeBlockDao().updateTimeBlock(block)).start();
+                // Only the status is written back, each block on its own new thread, so the UI
+                // thread never waits on the database and a row changed elsewhere keeps its change.
+                new Thread(() -> appDatabase.timeBlockDao().updateBlockStatus(block.getId(), block.isActive(), block.getRemainingTime())).start();
             }
             adapter.notifyDataSetChanged();
         } catch (ParseException e) {
