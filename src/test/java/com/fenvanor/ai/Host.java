@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +30,10 @@ import com.fenvanor.ai.Class.AppDatabase;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -97,6 +101,19 @@ public final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Makes the wall clock read 10:00:01 today, whatever the real time, by choosing the default time
+     * zone; Robolectric's clock, which the app's System.currentTimeMillis reads, is set to the real
+     * time. The caller puts the zone back. Returns the time set.
+     */
+    public static long wallClockAtTen() {
+        long now = new Date().getTime();
+        long offset = Math.floorMod(36_001_000L - now, 86_400_000L);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset >= 43_200_000L ? offset - 86_400_000L : offset), "Test"));
+        SystemClock.setCurrentTimeMillis(now);
+        return now;
     }
 
     /**

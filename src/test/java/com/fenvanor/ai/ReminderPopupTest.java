@@ -52,7 +52,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
@@ -75,11 +74,8 @@ public class ReminderPopupTest {
 
     @Before
     public void setUp() {
-        // The wall clock reads 10:00:01 today, whatever the real time, and the app's clock follows it.
-        now = new Date().getTime();
-        long offset = Math.floorMod(10 * 60 * MINUTE + 1_000 - now, 24 * 60 * MINUTE);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset >= 12 * 60 * MINUTE ? offset - 24 * 60 * MINUTE : offset), "Test"));
-        SystemClock.setCurrentTimeMillis(now);
+        // The wall clock reads 10:00:01 today, and the app's clock follows it.
+        now = Host.wallClockAtTen();
         FullScreenPopupActivity.setPopupCurrentlyVisible(false);
 
         ApplicationInfo info = new ApplicationInfo();

@@ -11,7 +11,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -40,7 +39,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -117,11 +115,8 @@ public class TimeBlockTest {
 
     @Test
     public void anEditMadeWhileTheHomeIsAwaySurvivesItsReturn() {
-        // The wall clock reads 10:00:01 today, inside the block, whatever the real time.
-        long now = System.currentTimeMillis();
-        long offset = Math.floorMod(36_001_000L - now, 86_400_000L);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset >= 43_200_000L ? offset - 86_400_000L : offset), "Test"));
-        SystemClock.setCurrentTimeMillis(now);
+        // The wall clock reads 10:00:01 today, inside the block.
+        long now = Host.wallClockAtTen();
         TimeBlockEntity block = new TimeBlockEntity("Deep Work", "09:30", "11:00", false, "", 2, "All days", "");
         block.setLastResetDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(now));
         onDatabase(() -> {

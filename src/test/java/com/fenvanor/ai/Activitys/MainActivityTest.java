@@ -42,8 +42,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
-import java.util.Date;
-import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
@@ -125,11 +123,9 @@ public class MainActivityTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNull(shadowOf(Host.launch(launcherIntent())).getLastRequestedPermission());
 
-        // The wall clock reads 10:00:01, whatever the real time, so the block starts this minute.
+        // The wall clock reads 10:00:01, so the block starts this minute.
         TimeZone zone = TimeZone.getDefault();
-        long now = new Date().getTime();
-        long offset = Math.floorMod(36_001_000L - now, 86_400_000L);
-        TimeZone.setDefault(new SimpleTimeZone((int) (offset >= 43_200_000L ? offset - 86_400_000L : offset), "Test"));
+        Host.wallClockAtTen();
         ServiceController<OverlayService> overlay = null;
         try {
             TimeBlockEntity block = new TimeBlockEntity("Reading", "10:00", "11:00", false, "", 4, "All days", "💼");
